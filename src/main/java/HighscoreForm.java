@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class HighscoreForm
+extends Form
+implements CommandListener {
+    private char fromChar = (char)32;
+    private char toChar = (char)95;
+    Displayable returnScreen;
+    TextField nameField;
+    int slot;
+    int score;
+    GameLoop game;
+    Operation app;
+
+    public HighscoreForm(Displayable displayable, int n, int n2, GameLoop gameLoop, Operation operation) {
+        super("Highscore");
+        this.returnScreen = displayable;
+        this.slot = n;
+        this.score = n2;
+        this.game = gameLoop;
+        this.app = operation;
+        this.nameField = new TextField("Enter Name", null, 6, 0);
+        this.append(this.nameField);
+        this.append((String)"Please enter only letters and numbers.");
+        this.addCommand(new Command("Continue", 2, 1));
+        this.setCommandListener((CommandListener)this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        String string = this.nameField.getString();
+        if (this.fromChar != '\u0000') {
+            string = string.replace(this.fromChar, this.toChar);
+        }
+        if (string.length() == 0) {
+            Alert alert = new Alert("Name too short!", "Please enter at least one sign.", null, AlertType.ERROR);
+            this.app.setScreen((Displayable)alert);
+            return;
+        }
+        if (this.isValidName(string)) {
+            HighscoreStore.saveScore(this.slot, this.score, string, true);
+            this.game.showHighscore();
+            this.app.setScreen(this.returnScreen);
+        } else {
+            Alert alert = new Alert("Invalid sign!", "You entered an invalid sign.\nPlease enter only letters and numbers.", null, AlertType.ERROR);
+            this.app.setScreen((Displayable)alert);
+        }
+    }
+
+    private boolean isValidName(String string) {
+        for (int i = 0; i < string.length(); ++i) {
+            char c;
+            if ((c = string.charAt(i)) >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '\u00c4' || c == '\u00d6' || c == '\u00dc' || c == '\u00e4' || c == '\u00f6' || c == '\u00fc' || c == '+' || c == '-' || c == '_') continue;
+            return false;
+        }
+        return true;
+    }
+}
