@@ -1823,7 +1823,7 @@ final class GameLoop implements Runnable {
 				return new int[] { 0, dist, curY };
 			}
 			if (useScene) {
-				if(target.collidesWith(scene.playerSprite,
+				if(target.collidesWithAt(scene.playerSprite,
 						startX + (dist * dir) - tileMap.getScrollX(),
 						curY - tileMap.getScrollY())){
 					return new int[] { 1, dist, curY };
@@ -1831,7 +1831,7 @@ final class GameLoop implements Runnable {
 			} else {
 				for (int idx = 0; idx < actorCount; idx++) {
 					if ((actors[idx].state[0] >= 23) && (actors[idx].state[27] == 1) && (!actors[idx].getSprite().isHidden())
-							&& target.collidesWith(actors[idx].getSprite(),
+							&& target.collidesWithAt(actors[idx].getSprite(),
 									startX + (dist * dir) - tileMap.getScrollX(),
 									curY - tileMap.getScrollY())) {
 						return new int[] { 1, dist, curY, idx };
@@ -1848,7 +1848,7 @@ final class GameLoop implements Runnable {
 		scrolling = true;
 		scrollTimer = 50;
 		target.setSequence(frames);
-		target.setPosX(extraX);
+		target.setFrame(extraX);
 		target.setPosition(posX, posY);
 		if(scene.playerSprite.collidesWith(target))
 			scene.spawnBlood(extraY, 0, 999);
@@ -1856,7 +1856,7 @@ final class GameLoop implements Runnable {
 			if ((actors[idx].state[0] >= 23)&&(actors[idx].sprite.collidesWith(target)))
 				actors[idx].takeDamage(hitX, hitY);
 		}
-		target.setPosX(0);
+		target.setFrame(0);
 	}
 
 	private void openOptions(int option) {

@@ -29,6 +29,8 @@ final public class PlayLevel extends SceneNode
     	    new int[] { 3, 2, 61, 21, -1 },
             new int[] { 3, 3, 1, 4 },
     };
+    // the running game
+    private GameLoop loop = Operation.game;
     // checkpoint barrier sprite
     protected static Sprite checkpointLimiter;
     // textpanel
@@ -496,8 +498,8 @@ final public class PlayLevel extends SceneNode
         if (state[21] < checkpoints.length)
         {
             // check map position with saved map position
-            if (checkpoints[state[21]][0] == loop.mapX
-                    && checkpoints[state[21]][1] == loop.mapY
+            if (checkpoints[state[21]][0] == loop.difficulty
+                    && checkpoints[state[21]][1] == loop.level
                     && checkpoints[state[21]][2] == xx
                     && checkpoints[state[21]][3] == yy)
             {
@@ -574,7 +576,7 @@ final public class PlayLevel extends SceneNode
                 }
 
                 byte[] mem5 = new byte[] { 
-                        (byte) loop.mapX, (byte) loop.mapY 
+                        (byte) loop.difficulty, (byte) loop.level 
                 };
                 // save data
                 loop.saveRecord(arr, 1);
@@ -659,7 +661,7 @@ final public class PlayLevel extends SceneNode
         int yy = state[7] / 16 + 1;
         //-------------------| die                        
         if (state[14] <= 0
-                    || loop.mapX == 3 && loop.mapY == 3
+                    || loop.difficulty == 3 && loop.level == 3
                     && loop.cooldown == 0)
         {
             state[29] = 1;            
@@ -703,7 +705,7 @@ final public class PlayLevel extends SceneNode
                 };
 
                 byte[] mem5 = new byte[] { 
-                        (byte) loop.mapX, (byte) loop.mapY 
+                        (byte) loop.difficulty, (byte) loop.level 
                 };
                 byte[] bb = Operation.intToBytes(0);
                 byte[] regen = new byte[] { 
@@ -724,8 +726,8 @@ final public class PlayLevel extends SceneNode
         }
 
         // is exit reached
-        int id = (loop.mapX - 1) * 3 + loop.mapY - 1;
-        if (loop.mapX == triggers[id][0] && loop.mapY == triggers[id][1])
+        int id = (loop.difficulty - 1) * 3 + loop.level - 1;
+        if (loop.difficulty == triggers[id][0] && loop.level == triggers[id][1])
         {
             int wonFlag = 0;
             switch (triggers[id].length)
@@ -750,10 +752,10 @@ final public class PlayLevel extends SceneNode
             if (wonFlag != 0)
             {
                 gameState = 8;
-                if (loop.mapY == 3)
+                if (loop.level == 3)
                 {
                     gameState = 7;
-                    if (loop.mapX == 3)
+                    if (loop.difficulty == 3)
                         gameState = 6;
                 }
                 state[29] = 1;
@@ -801,7 +803,7 @@ final public class PlayLevel extends SceneNode
     private void setupTimer()
     {
         boolean timer = false;
-        int id = (loop.mapX - 1) * 3 + loop.mapY - 1;
+        int id = (loop.difficulty - 1) * 3 + loop.level - 1;
         String timerString = null;
         int timerPos = 0;
         // goal counter for maps with a goal count
@@ -814,7 +816,7 @@ final public class PlayLevel extends SceneNode
             timerPos = 100;
         }
         // countdown on the last map
-        else if (loop.mapX == 3 && loop.mapY == 3)
+        else if (loop.difficulty == 3 && loop.level == 3)
         {
             timerString = "0:00:00";
             state[19] = loop.cooldown / 600;
@@ -855,7 +857,7 @@ final public class PlayLevel extends SceneNode
             for (int k = state[21]; k > 0; k--)
             {
                 // checkpoint is a barrier and on current map
-                if (checkpoints[k].length > 5 && checkpoints[k][0] == loop.mapX && checkpoints[k][1] == loop.mapY)
+                if (checkpoints[k].length > 5 && checkpoints[k][0] == loop.difficulty && checkpoints[k][1] == loop.level)
                 {
                     checkpointLimiter.setPosition(checkpoints[k][5] * 16,
                             checkpoints[k][6] * 16);
@@ -868,7 +870,7 @@ final public class PlayLevel extends SceneNode
             {
                 for (int k = state[21]; k < checkpoints.length; k++)
                 {
-                    if (checkpoints[k].length > 5 && checkpoints[k][0] == loop.mapX && checkpoints[k][1] == loop.mapY)
+                    if (checkpoints[k].length > 5 && checkpoints[k][0] == loop.difficulty && checkpoints[k][1] == loop.level)
                     {
                         checkpointLimiter.setPosition(checkpoints[k][5] * 16,
                                 checkpoints[k][6] * 16);

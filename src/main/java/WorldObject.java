@@ -110,7 +110,7 @@ public final class WorldObject extends SceneNode {
 
         this.state[7] = this.state[34] = this.state[9] == 1 ? this.state[7] : -this.state[7];
         this.state[33] = 80;
-        this.state[21] = this.state[26] = GameLoop.menuLimit;
+        this.state[21] = this.state[26] = GameLoop.defaultCount;
         this.state[23] = GameLoop.baseSpeed;
         int secondFrame = this.animFrames[3][1];
         this.animFrames[3] = new int[this.state[21] + 1];
@@ -337,7 +337,7 @@ public final class WorldObject extends SceneNode {
 
     switch (this.state[0]) {
       case 6:
-        if (this.sprite.collidesWith(this.targetSprite) && this.world.checkHit(6, 100) == 1) {
+        if (this.sprite.collidesWith(this.targetSprite) && this.world.applyPickup(6, 100) == 1) {
           this.sprite.setHidden(true);
           GameLoop.clearSpawn(this.state[1]);
           this.state[27] = 0;
@@ -346,7 +346,7 @@ public final class WorldObject extends SceneNode {
         this.sprite.setPosition(this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY());
         break;
       case 9:
-        if (this.sprite.collidesWith(this.targetSprite) && this.world.checkHit(9, 10) == 1) {
+        if (this.sprite.collidesWith(this.targetSprite) && this.world.applyPickup(9, 10) == 1) {
           this.sprite.setHidden(true);
           GameLoop.clearSpawn(this.state[1]);
           this.state[27] = 0;
