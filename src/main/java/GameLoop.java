@@ -94,6 +94,7 @@ final class GameLoop implements Runnable {
 					planbImage = new ImageSprite("/planb.png", 0, 128);
 					planbImage.setPosX(64 - (planbImage.getWidth() / 2));
 					planbImage.setPosY(128 - planbImage.getHeight());
+					addObject(planbImage);
 					audio.playSound(6);
 					state = -2;
 				}
