@@ -32,7 +32,7 @@ public class GameTest {
     private static Operation midlet;
     private static long menuAfter;
 
-    // mission scripts: KEYS*frames, G<x> walks to x; R right, L left, U 2, D 8, F 5, M 3, S *
+    // mission scripts: KEYS*frames, G<x> walks to x; R right, L left, U 2, D 8, F 5, M 3, S *, W #, A 0
     private static final String MISSION_1 = ".*5 R*28 .*3 R*12 F .*2 F .*2 R*10 .*3 U .*7 R*14 .*2 M .*12 R*6 .*3 M .*12 R*2 .*2 M .*12"
             + " R*6 .*2 M .*4 U .*6 R*20 .*4 R*50 .*3 R*20 G1208 U .*3 U*90 .*5 R*15 G1320 .*3";
     private static final String MISSION_2_DOWN = ".*5 G328 D*2 .*2 D*2 .*3 D*70 .*3 G936 U .*3 U*30";
@@ -137,6 +137,7 @@ public class GameTest {
         PlayLevel player = GameLoop.scene;
         play(MISSION_1);
         assertEquals("ammo picked up", 60, player.state[22]);
+        assertTrue("shot by the soldier", player.state[14] < 100);
         assertEquals(1, ((int[]) field(player, "missionCounts"))[2]);
         assertEquals("checkpoint passed", 1, player.state[21]);
         byte[] place = GameLoop.loadRecord(1);
@@ -256,6 +257,7 @@ public class GameTest {
         assertTrue(GameLoop.cooldown > 2000);
         play(MISSION_6);
         assertEquals(6, GameLoop.getState());
+        assertEquals("the alarm raised", 1, ((int[]) field(GameLoop.scene, "missionCounts"))[1]);
         release();
         waitMenu(3);
         press(FIRE);
@@ -273,6 +275,10 @@ public class GameTest {
         press(FIRE);
         waitMenu(5123);
         enterLevel();
+        PlayLevel player = GameLoop.scene;
+        play(".*5 W .*2 A .*2 F .*3");
+        assertEquals("rifle", 1, player.state[23]);
+        assertEquals("aimed shot", 49, player.state[22]);
         play(".*5 R*28 .*3 R*12 F .*2 F .*2 R*10 .*3 U .*7 R*14 .*2 G568");
         assertEquals(5, GameLoop.getState());
         assertEquals("Game", lines(GameLoop.scene.messageText)[0]);
@@ -293,7 +299,25 @@ public class GameTest {
     }
 
     @Test
-    public void t16_exitEndsTheMidlet() {
+    public void t16_aSoundPlaysUnlessALouderOneIsPlaying() {
+        SoundPlayer player = new SoundPlayer();
+        com.nokia.mid.sound.Sound[] sounds = (com.nokia.mid.sound.Sound[]) field(player, "sounds");
+        player.playSound(4);
+        player.playSound(2);
+        assertEquals(com.nokia.mid.sound.Sound.SOUND_PLAYING, sounds[4].getState());
+        assertEquals(com.nokia.mid.sound.Sound.SOUND_STOPPED, sounds[2].getState());
+        player.playSound(5);
+        assertEquals(com.nokia.mid.sound.Sound.SOUND_STOPPED, sounds[4].getState());
+        assertEquals(com.nokia.mid.sound.Sound.SOUND_PLAYING, sounds[5].getState());
+        player.stop();
+        SettingsStore.setEnabled(false);
+        player.playSound(2);
+        SettingsStore.setEnabled(true);
+        assertEquals(com.nokia.mid.sound.Sound.SOUND_STOPPED, sounds[2].getState());
+    }
+
+    @Test
+    public void t17_exitEndsTheMidlet() {
         choose(5, -1);
         waitFor("destroyed", new Condition() { boolean met() { return MIDletBridge.getCurrentMIDlet() != midlet; } });
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
@@ -456,7 +480,7 @@ public class GameTest {
     }
 
     private static int code(char key) {
-        return "RLUDFMS".indexOf(key) < 0 ? 0 : new int[] {54, 52, 50, 56, 53, 51, 42}["RLUDFMS".indexOf(key)];
+        return "RLUDFMSWA".indexOf(key) < 0 ? 0 : new int[] {54, 52, 50, 56, 53, 51, 42, 35, 48}["RLUDFMSWA".indexOf(key)];
     }
 
     private static void play(String script) {
