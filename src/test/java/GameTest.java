@@ -257,9 +257,7 @@ public class GameTest {
         play(MISSION_6);
         assertEquals(6, GameLoop.getState());
         assertEquals("the alarm raised", 1, ((int[]) field(GameLoop.scene, "missionCounts"))[1]);
-        release();
-        waitMenu(3);
-        press(FIRE);
+        leaveScoreScreen(3);
         waitMenu(4096);
         String[] stores = RecordStore.listRecordStores();
         assertFalse(java.util.Arrays.asList(stores).contains("Player"));
@@ -281,9 +279,7 @@ public class GameTest {
         play(".*5 R*28 .*3 R*12 F .*2 F .*2 R*10 .*3 U .*7 R*14 .*2 G568");
         assertEquals(5, GameLoop.getState());
         assertEquals("Game", lines(GameLoop.scene.messageText)[0]);
-        release();
-        waitMenu(2);
-        press(FIRE);
+        leaveScoreScreen(2);
         waitMenu(4096);
     }
 
@@ -410,9 +406,7 @@ public class GameTest {
 
     // from a level's end, through the score screen, to the highscore form
     private static HighscoreForm enterHighscore(int scoreMenu) throws Exception {
-        release();
-        waitMenu(scoreMenu);
-        press(FIRE);
+        leaveScoreScreen(scoreMenu);
         waitFor("highscore form", new Condition() {
             boolean met() { return Display.getDisplay(midlet).getCurrent() instanceof HighscoreForm; }
         });
@@ -421,11 +415,16 @@ public class GameTest {
 
     // from a level's end, through the score screen and the briefing, into the next level
     private static void nextMission(int scoreMenu) throws Exception {
+        leaveScoreScreen(scoreMenu);
+        waitMenu(5123);
+        enterLevel();
+    }
+
+    // lets the game show the score screen at a level's end, then closes it
+    private static void leaveScoreScreen(int scoreMenu) {
         release();
         waitMenu(scoreMenu);
         press(FIRE);
-        waitMenu(5123);
-        enterLevel();
     }
 
     private static void enterLevel() {
