@@ -209,13 +209,16 @@ public class GameTest {
 
     @Test
     public void t11_missionThreeLeadsToTheBunker() throws Exception {
+        int ammo = GameLoop.scene.state[22];
         play(MISSION_3);
         assertEquals(7, GameLoop.getState());
+        assertTrue("ammo picked up", GameLoop.scene.state[22] > ammo);
         nextMission(1);
         assertEquals(3, GameLoop.difficulty);
         assertEquals(1, GameLoop.level);
         play(MISSION_4);
         assertEquals(where(), 8, GameLoop.getState());
+        assertTrue("whole above the HUD at the exit", GameLoop.scene.state[7] - GameLoop.tileMap.getScrollY() <= 115);
         nextMission(9);
         play(MISSION_5);
         assertEquals(8, GameLoop.getState());
