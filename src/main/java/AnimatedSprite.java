@@ -34,7 +34,7 @@ extends SceneNode {
         this.frameOnFlagB = this.frameOnFlagD = n8;
         this.extraFrames = extraFrameFlags;
         this.yOffset = n9;
-        for (int i = 0; i < this.yOffset; ++i) {
+        for (int i = 0; i < this.frame; ++i) {
             if (!this.extraFrames[i]) continue;
             ++this.yOffset;
         }
@@ -62,7 +62,7 @@ extends SceneNode {
             } else {
                 ++this.yOffset;
             }
-        } else if (this.frame < this.frameLimit && ((n & 256) != 0 || (n & 536870912) != 0 && this.frameOnFlagA == -1 || (n & 4) != 0 && this.frameOnFlagC == -1 || (n & 1073741824) != 0 && this.frameOnFlagB == -1) || (n & 32) != 0 && this.frameOnFlagD == -1) {
+        } else if (this.frame < this.frameLimit && ((n & 256) != 0 || (n & 536870912) != 0 && this.frameOnFlagA == -1 || (n & 4) != 0 && this.frameOnFlagC == -1 || (n & 1073741824) != 0 && this.frameOnFlagB == -1 || (n & 32) != 0 && this.frameOnFlagD == -1)) {
             this.activeFrame = ((n & 536870912) != 0 && this.frameOnFlagA == -1 || (n & 4) != 0) && this.frameOnFlagC == -1 ? this.baseFrame - this.frame : this.baseFrame + this.frame;
         } else if ((n & 536870912) != 0 && this.frameOnFlagA != -1) {
             this.activeFrame = this.frameOnFlagA;

@@ -10,7 +10,8 @@ public final class FrameCache {
 
     public final int loadFrames(String resourceBase, int frameWidth, boolean pairedFrames) {
         int startIndex = nextIndex;
-        frames = new Hashtable();
+        if (frames == null)
+            frames = new Hashtable();
 
         Image sheet = Operation.loadImage(resourceBase + "." + 1);
         baseName = resourceBase;

@@ -1174,7 +1174,7 @@ final class GameLoop implements Runnable {
 			menu.release();
 		}
 		menu = null;
-		for (int idx = 0; idx < objectCount; idx++) {
+		for (int idx = 0; idx < objects.length; idx++) {
 			if (objects[idx] != null) {
 				objects[idx].release();
 			}
