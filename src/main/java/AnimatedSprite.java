@@ -41,10 +41,7 @@ extends SceneNode {
     }
 
     public final int getState() {
-        if (this.activeFrame != 0) {
-            return this.activeFrame;
-        }
-        return 0;
+        return this.activeFrame;
     }
 
     public final void update(int n, int n2) {

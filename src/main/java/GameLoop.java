@@ -381,7 +381,6 @@ final class GameLoop implements Runnable {
 				String[] names = new String[SLOTS];
 				String[] scores = new String[SLOTS];
 				int[] panelSizes = { 8, 4, 8 };
-				Object widths = null;
 				for (int idx = 0; idx < indexes.length; idx++) {
 					indexes[idx] = new StringBuffer().append(String.valueOf(idx + 1)).append(".").toString();
 					names[idx] = HighscoreStore.getName(idx);
@@ -696,7 +695,6 @@ final class GameLoop implements Runnable {
 		state = targetState;
 		cooldown = -1;
 		clearBackground = false;
-		Object[] oldObstacles = null;
 		if (scene != null && level > 1) {
 			saved[0] = scene.state[21];
 			saved[1] = scene.state[14];
@@ -725,7 +723,7 @@ final class GameLoop implements Runnable {
 							loadLevelData("/level12.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
 							scene = new PlayLevel(1,10);
 							scene.restoreState(1,10,saved);
 							reloadScreen("/back.png");
@@ -737,7 +735,7 @@ final class GameLoop implements Runnable {
 							loadLevelData("/level13.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
 							scene = new PlayLevel(1,25);
 							scene.restoreState(1,25,saved);
 							reloadScreen("/back.png");
@@ -769,7 +767,7 @@ final class GameLoop implements Runnable {
 							loadLevelData("/level32.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_bunker", "/level32.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
 							scene = new PlayLevel(1,3);
 							scene.restoreState(1,3,saved);
 							System.gc();
@@ -787,7 +785,7 @@ final class GameLoop implements Runnable {
 							loadLevelData("/level33.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_bunker", "/level33.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
 							cooldown = 2099;
 							scene = new PlayLevel(1,5);
 							scene.restoreState(1,5,saved);
@@ -839,7 +837,7 @@ final class GameLoop implements Runnable {
 							loadLevelData("/level11.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
 							scene = new PlayLevel(-1,-1);
 							break;
 						}
@@ -847,14 +845,14 @@ final class GameLoop implements Runnable {
 							loadLevelData("/level12.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
 							break;
 						}
 						case 3:{
 							loadLevelData("/level13.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
 					}
 					}
 					scene = new PlayLevel(-1,-1);
@@ -865,7 +863,7 @@ final class GameLoop implements Runnable {
 					loadLevelData("/level11.dat",1);
 					buildActorPool();
 					tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-							terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+							terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
 					scene = new PlayLevel(1,20);
 				}
 				reloadScreen("/back.png");
@@ -890,7 +888,7 @@ final class GameLoop implements Runnable {
 					loadLevelData("/level31.dat",1);
 					buildActorPool();
 					tileMap = new TileMap("/tileset_bunker", "/level31.map", false, null, 16, 0,0,128,115,particleTiles,obstacles,
-							collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+							collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
 					level = 1;
 					scene = new PlayLevel(1,3);
 					scene.restoreState(1,3,saved);
@@ -900,14 +898,14 @@ final class GameLoop implements Runnable {
 							loadLevelData("/level31.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_bunker", "/level31.map", false, null, 16, 0,0,128,115,particleTiles,obstacles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
 							break;
 						}
 						case 2:{
 							loadLevelData("/level32.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_bunker", "/level32.map", false, null, 16, 0,0,128,115,particleTiles,obstacles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
 							break;
 						}
 						case 3:{
@@ -915,7 +913,7 @@ final class GameLoop implements Runnable {
 							loadLevelData("/level33.dat",1);
 							buildActorPool();
 							tileMap = new TileMap("/tileset_bunker", "/level33.map", false, null, 16, 0,0,128,115,particleTiles,obstacles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,(byte[][]) null,(byte[][]) null);
+									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
 						}
 					}
 					loadProgress();
@@ -1067,8 +1065,7 @@ final class GameLoop implements Runnable {
 	public final void returnToMenu() {
 		if ((state != -2) && (state != -1)) {
 			if ((menu == null) && (state != -3) && (scrollWait <= -1)) {
-				ImageSprite[] sprites;
-				(sprites = new ImageSprite[1])[0] = new ImageSprite("/m_ingame.png", 45, 55);
+				ImageSprite[] sprites = { new ImageSprite("/m_ingame.png", 45, 55) };
 				menu = new AnimatedSprite("/m_menubar.png", 45, 55,
 						8, 2,2, 4608, -5, -1, 1,
 						new boolean[]{false, false}, sprites);
@@ -1195,8 +1192,8 @@ final class GameLoop implements Runnable {
 	private void unloadLevel() {
 		clearActors();
 		actors = null;
-		spawnData = (int[][][][]) null;
-		spawnGroups = (int[][][][]) null;
+		spawnData = null;
+		spawnGroups = null;
 	}
 
 	public final void showHighscore() {
@@ -1535,15 +1532,10 @@ final class GameLoop implements Runnable {
 		int pick = 0;
 		try {
 			while (spawnBudget > 0 && (countA > 0 || countB > 0)) {
-				int unusedA = 0;
-				int takeA = countA;
-				countA = takeA - 1;
-				if (takeA > 0) {
+				if (countA-- > 0) {
 					spawned++;
 				} else {
-					int takeB = countB;
-					countB = takeB - 1;
-					if (takeB > 0) {
+					if (countB-- > 0) {
 						spawned++;
 					}
 				}
@@ -1635,7 +1627,6 @@ final class GameLoop implements Runnable {
 	}
 
 	public static final byte[] loadRecord(int index) {
-		byte[] data = null;
 		try {
 			openRecords();
 			byte[] record = recordStore.getRecord(index);
@@ -1653,8 +1644,8 @@ final class GameLoop implements Runnable {
 	}
 
 	public final void loadLevelData(String path, int section)  {
-		spawnGroups = (int[][][][]) null;
-		spawnData = (int[][][][]) null;
+		spawnGroups = null;
+		spawnData = null;
 		DataInputStream stream = null;
 		System.gc();
 		Operation.sleep(100);
@@ -1665,7 +1656,6 @@ final class GameLoop implements Runnable {
 		try {
 			stream = new DataInputStream(getClass().getResourceAsStream(path));
 			int pos = 0;
-			int unusedA = 0;
 			int group = 0;
 			int loops = 1;
 			short header;
@@ -1676,8 +1666,6 @@ final class GameLoop implements Runnable {
 				stream.read();
 			}
 			byte recordCount = stream.readByte();
-			int unusedB = 0;
-			int unusedC = 0;
 			for (; group < recordCount; group++) {
 				byte groupX = stream.readByte();
 				byte groupY = stream.readByte();
@@ -1695,10 +1683,9 @@ final class GameLoop implements Runnable {
 					case 9:
 					case 10:
 					case 23: {
-						int[] row;
-						int[] alias = row = new int[4];
+						int[] row = new int[4];
 						int fill = 0;
-						alias[fill++] = type;
+						row[fill++] = type;
 						row[fill++] = spawnIndex++;
 						while (fill < 4) {
 							row[fill++] = stream.readByte();
@@ -1711,10 +1698,9 @@ final class GameLoop implements Runnable {
 					case 11:
 					case 15:
 					case 21: {
-						int[] row;
-						int[] alias = row = new int[7];
+						int[] row = new int[7];
 						int fill = 0;
-						alias[fill++] = type;
+						row[fill++] = type;
 						row[fill++] = spawnIndex++;
 						while (fill < 7) {
 							row[fill++] = stream.readByte();
@@ -1726,10 +1712,9 @@ final class GameLoop implements Runnable {
 					}
 					case 13:
 					case 14: {
-						int[] row;
-						int[] alias = row = new int[9];
+						int[] row = new int[9];
 						int fill = 0;
-						alias[fill++] = type;
+						row[fill++] = type;
 						row[fill++] = spawnIndex++;
 						while (fill < 9) {
 							row[fill++] = stream.readByte();
@@ -1741,10 +1726,9 @@ final class GameLoop implements Runnable {
 					}
 					case 24:
 					case 25: {
-						int[] row;
-						int[] alias = row = new int[13];
+						int[] row = new int[13];
 						int fill = 0;
-						alias[fill++] = type;
+						row[fill++] = type;
 						row[fill++] = spawnIndex++;
 						while (fill < 11) {
 							row[fill++] = stream.readByte();

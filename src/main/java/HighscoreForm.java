@@ -9,8 +9,8 @@ import javax.microedition.lcdui.TextField;
 public final class HighscoreForm
 extends Form
 implements CommandListener {
-    private char fromChar = (char)32;
-    private char toChar = (char)95;
+    private char fromChar = ' ';
+    private char toChar = '_';
     Displayable returnScreen;
     TextField nameField;
     int slot;
@@ -27,9 +27,9 @@ implements CommandListener {
         this.app = operation;
         this.nameField = new TextField("Enter Name", null, 6, 0);
         this.append(this.nameField);
-        this.append((String)"Please enter only letters and numbers.");
+        this.append("Please enter only letters and numbers.");
         this.addCommand(new Command("Continue", 2, 1));
-        this.setCommandListener((CommandListener)this);
+        this.setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -39,7 +39,7 @@ implements CommandListener {
         }
         if (string.length() == 0) {
             Alert alert = new Alert("Name too short!", "Please enter at least one sign.", null, AlertType.ERROR);
-            this.app.setScreen((Displayable)alert);
+            this.app.setScreen(alert);
             return;
         }
         if (this.isValidName(string)) {
@@ -48,7 +48,7 @@ implements CommandListener {
             this.app.setScreen(this.returnScreen);
         } else {
             Alert alert = new Alert("Invalid sign!", "You entered an invalid sign.\nPlease enter only letters and numbers.", null, AlertType.ERROR);
-            this.app.setScreen((Displayable)alert);
+            this.app.setScreen(alert);
         }
     }
 

@@ -10,32 +10,32 @@ public final class HighscoreStore {
     private static final int[] defaultScores = new int[]{5000, 3000, 2000, 1000, 500};
 
     public static final int getScore(int n) {
-        int n2 = n * 32 + 0;
+        int n2 = n * 32;
         HighscoreStore.readData();
-        return HighscoreStore.scoreData[n2 + 0] << 21 | HighscoreStore.scoreData[n2 + 1] << 14 | HighscoreStore.scoreData[n2 + 2] << 7 | HighscoreStore.scoreData[n2 + 3];
+        return scoreData[n2] << 21 | scoreData[n2 + 1] << 14 | scoreData[n2 + 2] << 7 | scoreData[n2 + 3];
     }
 
     public static final String getName(int n) {
-        int n2 = n * 32 + 0;
+        int n2 = n * 32;
         HighscoreStore.readData();
         if (scoreData[n2 + 4] != 0) {
-            return new String(HighscoreStore.scoreData, n2 + 5, (int)HighscoreStore.scoreData[n2 + 4]);
+            return new String(scoreData, n2 + 5, scoreData[n2 + 4]);
         }
-        return new String("");
+        return "";
     }
 
     public static final void saveScore(int n, int n2, String string, boolean bl) {
-        int n3 = n * 32 + 0;
+        int n3 = n * 32;
         System.arraycopy(scoreData, n3, scoreData, n3 + 32, (5 - n - 1) * 32);
-        HighscoreStore.scoreData[n3 + 0] = (byte)(n2 >> 21 & 127);
-        HighscoreStore.scoreData[n3 + 1] = (byte)(n2 >> 14 & 127);
-        HighscoreStore.scoreData[n3 + 2] = (byte)(n2 >> 7 & 127);
-        HighscoreStore.scoreData[n3 + 3] = (byte)(n2 & 127);
+        scoreData[n3] = (byte)(n2 >> 21 & 127);
+        scoreData[n3 + 1] = (byte)(n2 >> 14 & 127);
+        scoreData[n3 + 2] = (byte)(n2 >> 7 & 127);
+        scoreData[n3 + 3] = (byte)(n2 & 127);
         byte[] nameBytes = string.getBytes();
         int n4 = nameBytes.length > 27 ? 27 : nameBytes.length;
-        HighscoreStore.scoreData[n3 + 4] = (byte)n4;
+        scoreData[n3 + 4] = (byte)n4;
         for (int i = 0; i < n4; ++i) {
-            HighscoreStore.scoreData[n3 + 5 + i] = nameBytes[i];
+            scoreData[n3 + 5 + i] = nameBytes[i];
         }
         if (bl) {
             HighscoreStore.writeData();
@@ -45,13 +45,13 @@ public final class HighscoreStore {
     private static void openStore() throws RecordStoreException {
         ++openCount;
         if (store == null) {
-            store = RecordStore.openRecordStore((String)"Score", (boolean)true);
+            store = RecordStore.openRecordStore("Score", true);
         }
         if (store.getNumRecords() == 0) {
             for (int i = 0; i < scoreData.length; ++i) {
-                HighscoreStore.scoreData[i] = 0;
+                scoreData[i] = 0;
             }
-            store.addRecord(scoreData, 0, HighscoreStore.scoreData.length);
+            store.addRecord(scoreData, 0, scoreData.length);
             for (int i = 0; i < 4; ++i) {
                 HighscoreStore.saveScore(i, defaultScores[i], defaultNames[i], false);
             }

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -20,23 +19,18 @@ extends MIDlet {
     private static Hashtable spareCache = new Hashtable();
     private static String loadedPack = "";
 
-    static {
-        new Random();
-    }
-
     public Operation() {
         SettingsStore.isEnabled();
     }
 
     // starts game
     protected final void startApp() throws MIDletStateChangeException {
-        Displayable displayable = null;
-        if ((displayable = Display.getDisplay((MIDlet)this).getCurrent()) == null) {
+        if (Display.getDisplay(this).getCurrent() == null) {
             game = new GameLoop(this, this.canvas);
-            Display.getDisplay((MIDlet)this).setCurrent((Displayable)this.canvas);
+            Display.getDisplay(this).setCurrent(this.canvas);
             game.startThread();
         } else {
-            Display.getDisplay((MIDlet)this).setCurrent((Displayable)this.canvas);
+            Display.getDisplay(this).setCurrent(this.canvas);
         }
     }
 
@@ -70,7 +64,7 @@ extends MIDlet {
 
     // sets Display to given displayable
     public final void setScreen(Displayable displayable) {
-        Display.getDisplay((MIDlet)this).setCurrent(displayable);
+        Display.getDisplay(this).setCurrent(displayable);
     }
 
     // handles an incoming keypress for game
@@ -98,7 +92,7 @@ extends MIDlet {
         Image image = null;
         if ((image = (Image)imageCache.get(string)) == null) {
             try {
-                image = Image.createImage((String)string);
+                image = Image.createImage(string);
                 Operation.cacheImage(string, image);
             }
             catch (IOException iOException) {
@@ -128,7 +122,7 @@ extends MIDlet {
                 String string2 = dataInputStream.readUTF();
                 int n2 = dataInputStream.readUnsignedShort();
                 dataInputStream.readFully(buffer, 0, n2);
-                Operation.cacheImage(string2, Image.createImage((byte[])buffer, (int)0, (int)n2));
+                Operation.cacheImage(string2, Image.createImage(buffer, 0, n2));
             }
             dataInputStream.close();
             dataInputStream = null;
@@ -211,7 +205,6 @@ extends MIDlet {
 
     // converts four bytes to an int value
     public static final int bytesToInt(byte[] bytes) {
-        int n = (bytes[0] & 255) << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[3] & 255;
-        return n;
+        return (bytes[0] & 255) << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[3] & 255;
     }
 }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final public class PlayLevel extends SceneNode
@@ -398,7 +397,7 @@ final public class PlayLevel extends SceneNode
     {
         state[23] = (state[23] + 1) % 2;
         armSprite.setFrame(state[23] * 2);
-        armSprite.setOrientation((state[12] & ~0) == -1 ? 4 : 0);
+        armSprite.setOrientation(state[12] == -1 ? 4 : 0);
     }
 
     private void adjustAim()
@@ -529,8 +528,8 @@ final public class PlayLevel extends SceneNode
                         // mission info
                         messageBox.setText("Checkpoint\n\n\nSoftkey:\nClose");
                         // force repaint overlay
-                        ((Canvas) loop.gameCanvas).repaint();
-                        ((Canvas) loop.gameCanvas).serviceRepaints();
+                        loop.gameCanvas.repaint();
+                        loop.gameCanvas.serviceRepaints();
                         // update position
                         trigger_x = checkpoints[state[21]][7];
                         trigger_y = checkpoints[state[21]][8] + 1;
@@ -547,8 +546,8 @@ final public class PlayLevel extends SceneNode
                     loop.requestStop();                    
                     messageBox.setText("Checkpoint\n\n\nSoftkey:\nClose");
                     // force repaint overlay
-                    ((Canvas) loop.gameCanvas).repaint();
-                    ((Canvas) loop.gameCanvas).serviceRepaints();                    
+                    loop.gameCanvas.repaint();
+                    loop.gameCanvas.serviceRepaints();                    
                 }
                 // update level
                 int lvl = (state[21] < checkpoints.length) ? state[21] + 1
@@ -677,8 +676,8 @@ final public class PlayLevel extends SceneNode
                 loop.getAudio().playSound(0);                    
             }
             // force repaint overlay
-            ((Canvas) loop.gameCanvas).repaint();
-            ((Canvas) loop.gameCanvas).serviceRepaints();
+            loop.gameCanvas.repaint();
+            loop.gameCanvas.serviceRepaints();
             gameState = 5;
             // restore last saved position            
             loop.deleteRecords();
@@ -979,12 +978,12 @@ final public class PlayLevel extends SceneNode
         playerSprite.setSequence(frameSequences[state[0]]);
         playerSprite.prevFrame();
         // set player orientation
-        playerSprite.setOrientation((state[12] & ~0) == -1 ? 4 : 0);
+        playerSprite.setOrientation(state[12] == -1 ? 4 : 0);
         // arm frame
         armSprite.setFrame(state[0] != 16 ? state[23] * 2
                 : state[23] * 2 + 1);
         // set arm orientation
-        armSprite.setOrientation((state[12] & ~0) == -1 ? 4 : 0);
+        armSprite.setOrientation(state[12] == -1 ? 4 : 0);
         // remember direction
         state[30] = state[12];
     }
@@ -1320,8 +1319,6 @@ final public class PlayLevel extends SceneNode
     public final void update(int keysPressed, int repeatedKeys)
     {
     	state[4] = chooseAction(keysPressed, repeatedKeys);        	
-    	state[3] = 0;
-   	    
         state[3] = tryMove(state[4], false);
         // animation
         if (state[3] == 1)

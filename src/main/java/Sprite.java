@@ -46,12 +46,6 @@ public final class Sprite {
                     Operation.sleep(100);
                 } catch (Exception e2) {
                 }
-                try {
-                    input.close();
-                    System.gc();
-                    Operation.sleep(100);
-                } catch (Exception e2) {
-                }
             }
             Operation.cacheShape(resourceName, this);
         } else {
@@ -102,7 +96,7 @@ public final class Sprite {
     }
 
     public final void reset() {
-        setSequence((int[]) null);
+        setSequence(null);
         x = 0;
         y = 0;
         anchorX = 0;

@@ -30,8 +30,8 @@ public final class TileMap {
 		FrameCache frameCache = new FrameCache();
 		this.setBlockers(tiles0, topTiles, bottomTiles, leftTiles, tiles4, tiles5, rightTiles, tiles7, tiles8, tiles9);
 		frameCache.loadFrames(string, n, bl);
-		this.tileWidth = frameCache.getFrame((int)0, (int)0).getWidth();
-		this.tileHeight = frameCache.getFrame((int)0, (int)0).getHeight();
+		this.tileWidth = frameCache.getFrame(0, 0).getWidth();
+		this.tileHeight = frameCache.getFrame(0, 0).getHeight();
 		TileMap.lastHit = -1;
 		DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(string2));
 		try {

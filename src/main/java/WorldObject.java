@@ -286,7 +286,6 @@ public final class WorldObject extends SceneNode {
       this.sprite.setOrientation(this.state[9] == 1 ? 0 : 4);
       this.state[35] = this.state[40] = 33 + this.animFrames[2].length;
       this.state[28] = 2;
-      this.state[28] = 2;
       break;
     case 3:
       this.state[7] = 0;
