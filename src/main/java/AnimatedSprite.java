@@ -85,7 +85,7 @@ extends SceneNode {
                 this.children[i].paint(graphics);
             }
         }
-        graphics.drawImage(this.image, this.drawX, this.drawY + this.yOffset * this.rowSpacing, 20);
+        graphics.drawImage(this.image, this.drawX, this.drawY + this.yOffset * this.rowSpacing, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void release() {

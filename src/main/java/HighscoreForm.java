@@ -25,10 +25,10 @@ implements CommandListener {
         this.score = n2;
         this.game = gameLoop;
         this.app = operation;
-        this.nameField = new TextField("Enter Name", null, 6, 0);
+        this.nameField = new TextField("Enter Name", null, 6, TextField.ANY);
         this.append(this.nameField);
         this.append("Please enter only letters and numbers.");
-        this.addCommand(new Command("Continue", 2, 1));
+        this.addCommand(new Command("Continue", Command.BACK, 1));
         this.setCommandListener(this);
     }
 

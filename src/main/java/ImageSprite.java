@@ -37,6 +37,6 @@ extends SceneNode {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.drawImage(this.image, this.posX, this.posY, 20);
+        graphics.drawImage(this.image, this.posX, this.posY, Graphics.LEFT | Graphics.TOP);
     }
 }

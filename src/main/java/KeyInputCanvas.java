@@ -34,12 +34,12 @@ extends FullCanvas {
                 this.pressedKeys |= n3 & ~this.heldKeys;
                 this.heldKeys |= n3;
             }
-            if (n2 != 0 && n != 35 && n != 42 && n != 57 && n != 48 && n != 49 && n != 51) {
+            if (n2 != 0 && n != KEY_POUND && n != KEY_STAR && n != KEY_NUM9 && n != KEY_NUM0 && n != KEY_NUM1 && n != KEY_NUM3) {
                 this.pressedKeys |= 1 << n2 & ~this.heldKeys;
                 this.heldKeys |= 1 << n2;
-            } else if (n >= 48 && n <= 57 || n == 35 || n == 42) {
-                this.pressedKeys |= 1 << n - 48 + 16 & ~this.heldKeys;
-                this.heldKeys |= 1 << n - 48 + 16;
+            } else if (n >= KEY_NUM0 && n <= KEY_NUM9 || n == KEY_POUND || n == KEY_STAR) {
+                this.pressedKeys |= 1 << n - KEY_NUM0 + 16 & ~this.heldKeys;
+                this.heldKeys |= 1 << n - KEY_NUM0 + 16;
             }
             this.owner.handleKey(n, n2);
         }
@@ -48,15 +48,15 @@ extends FullCanvas {
     protected final void keyReleased(int n) {
         if (!this.ignoreKeys) {
             int n2;
-            if ((n2 = this.getGameAction(n)) != 0 && n != 35 && n != 42) {
+            if ((n2 = this.getGameAction(n)) != 0 && n != KEY_POUND && n != KEY_STAR) {
                 this.heldKeys &= ~(1 << n2);
             }
             if (n == -6 || n == -7) {
                 int n3 = n == -6 ? 536870912 : 1073741824;
                 this.heldKeys &= ~n3;
             }
-            if (n >= 48 && n <= 57 || n == 35 || n == 42) {
-                this.heldKeys &= ~(1 << n - 48 + 16);
+            if (n >= KEY_NUM0 && n <= KEY_NUM9 || n == KEY_POUND || n == KEY_STAR) {
+                this.heldKeys &= ~(1 << n - KEY_NUM0 + 16);
             }
         }
     }

@@ -103,10 +103,10 @@ final public class TextPanel extends SceneNode {
 
 					// text after '~' is drawn in a second column
 					if(lines[i].indexOf('~') !=-1){
-						grx.drawString(lines[i].substring(0,lines[i].indexOf('~')), paintX,paintY+line,20);
-						grx.drawString(lines[i].substring(lines[i].indexOf('~')+1), 88,paintY+line,20);
+						grx.drawString(lines[i].substring(0,lines[i].indexOf('~')), paintX,paintY+line,Graphics.LEFT|Graphics.TOP);
+						grx.drawString(lines[i].substring(lines[i].indexOf('~')+1), 88,paintY+line,Graphics.LEFT|Graphics.TOP);
 					}
-					else grx.drawString(lines[i], paintX,paintY+line,20);
+					else grx.drawString(lines[i], paintX,paintY+line,Graphics.LEFT|Graphics.TOP);
 					line +=myHeight;
 				}
 

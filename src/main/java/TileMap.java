@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -66,7 +68,7 @@ public final class TileMap {
 				continue;
 			}
 			if ((n6 & 128) == 128) {
-				n8 |= 8192;
+				n8 |= DirectGraphics.FLIP_HORIZONTAL;
 			}
 			this.tileImages[n6] = frameCache.getFrame(n7, n8);
 		}
@@ -97,7 +99,7 @@ public final class TileMap {
 		}
 		if (this.overlay != null) {
 			for (int i = 0; i <= GameLoop.getCanvas().getWidth() / this.overlay.getWidth(); ++i) {
-				graphics.drawImage(this.overlay, i * this.overlay.getWidth(), 13, 20);
+				graphics.drawImage(this.overlay, i * this.overlay.getWidth(), 13, Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 			graphics.setColor(6710886);
@@ -111,7 +113,7 @@ public final class TileMap {
 			for (n = n7; n < n9; n += this.tileWidth) {
 				int n12;
 				if (n11 >= 0 && n2 >= 0 && n11 < this.mapWidth && n2 < this.mapHeight && (n12 = this.tileIndices[n5 + n11] & 255) != 0) {
-					graphics.drawImage(this.tileImages[n12], n, n10, 20);
+					graphics.drawImage(this.tileImages[n12], n, n10, Graphics.LEFT | Graphics.TOP);
 				}
 				++n11;
 			}
