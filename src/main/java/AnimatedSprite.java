@@ -4,76 +4,76 @@ import javax.microedition.lcdui.Image;
 public final class AnimatedSprite
 extends SceneNode {
     private Image image;
-    private int frameCount;
+    private int entryCount;
     private SceneNode[] children;
-    private int frame;
-    private int yOffset;
-    private int baseFrame;
+    private int selected;
+    private int barRow;
+    private int baseState;
     private int drawX;
     private int drawY;
     private int rowSpacing;
-    private int frameLimit;
-    private int activeFrame = 0;
-    private int frameOnFlagA;
-    private int frameOnFlagB;
-    private int frameOnFlagC;
-    private int frameOnFlagD;
-    private boolean[] extraFrames;
+    private int choiceCount;
+    private int chosenState = 0;
+    private int leftSoftkeyState;
+    private int rightSoftkeyState;
+    private int leftKeyState;
+    private int rightKeyState;
+    private boolean[] tallRows;
 
-    public AnimatedSprite(String string, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, boolean[] extraFrameFlags, SceneNode[] childNodes) {
-        this.image = Operation.loadImage(string);
-        this.drawX = n;
-        this.drawY = n2;
-        this.rowSpacing = n3;
-        this.frameCount = n4;
-        this.baseFrame = n6;
-        this.frame = n9;
+    public AnimatedSprite(String path, int x, int y, int spacing, int entries, int choices, int base, int leftState, int rightState, int selected, boolean[] tallRowFlags, SceneNode[] childNodes) {
+        this.image = Operation.loadImage(path);
+        this.drawX = x;
+        this.drawY = y;
+        this.rowSpacing = spacing;
+        this.entryCount = entries;
+        this.baseState = base;
+        this.selected = selected;
         this.children = childNodes;
-        this.frameLimit = n5;
-        this.frameOnFlagA = this.frameOnFlagC = n7;
-        this.frameOnFlagB = this.frameOnFlagD = n8;
-        this.extraFrames = extraFrameFlags;
-        this.yOffset = n9;
-        for (int i = 0; i < this.frame; ++i) {
-            if (!this.extraFrames[i]) continue;
-            ++this.yOffset;
+        this.choiceCount = choices;
+        this.leftSoftkeyState = this.leftKeyState = leftState;
+        this.rightSoftkeyState = this.rightKeyState = rightState;
+        this.tallRows = tallRowFlags;
+        this.barRow = selected;
+        for (int i = 0; i < this.selected; ++i) {
+            if (!this.tallRows[i]) continue;
+            ++this.barRow;
         }
     }
 
     public final int getState() {
-        return this.activeFrame;
+        return this.chosenState;
     }
 
-    public final void update(int n, int n2) {
-        if ((n & 2) != 0 && this.frame > 0) {
-            --this.frame;
-            if (this.extraFrames[this.frame]) {
-                this.yOffset -= 2;
+    public final void update(int pressed, int held) {
+        if ((pressed & 2) != 0 && this.selected > 0) {
+            --this.selected;
+            if (this.tallRows[this.selected]) {
+                this.barRow -= 2;
             } else {
-                --this.yOffset;
+                --this.barRow;
             }
-        } else if ((n & 64) != 0 && this.frame < this.frameCount - 1) {
-            ++this.frame;
-            if (this.extraFrames[this.frame - 1]) {
-                this.yOffset += 2;
+        } else if ((pressed & 64) != 0 && this.selected < this.entryCount - 1) {
+            ++this.selected;
+            if (this.tallRows[this.selected - 1]) {
+                this.barRow += 2;
             } else {
-                ++this.yOffset;
+                ++this.barRow;
             }
-        } else if (this.frame < this.frameLimit && ((n & 256) != 0 || (n & 536870912) != 0 && this.frameOnFlagA == -1 || (n & 4) != 0 && this.frameOnFlagC == -1 || (n & 1073741824) != 0 && this.frameOnFlagB == -1 || (n & 32) != 0 && this.frameOnFlagD == -1)) {
-            this.activeFrame = ((n & 536870912) != 0 && this.frameOnFlagA == -1 || (n & 4) != 0) && this.frameOnFlagC == -1 ? this.baseFrame - this.frame : this.baseFrame + this.frame;
-        } else if ((n & 536870912) != 0 && this.frameOnFlagA != -1) {
-            this.activeFrame = this.frameOnFlagA;
-        } else if ((n & 4) != 0 && this.frameOnFlagC != -1) {
-            this.activeFrame = this.frameOnFlagC;
-        } else if ((n & 1073741824) != 0 && this.frameOnFlagB != -1) {
-            this.activeFrame = this.frameOnFlagB;
-        } else if ((n & 32) != 0 && this.frameOnFlagD != -1) {
-            this.activeFrame = this.frameOnFlagD;
+        } else if (this.selected < this.choiceCount && ((pressed & 256) != 0 || (pressed & 536870912) != 0 && this.leftSoftkeyState == -1 || (pressed & 4) != 0 && this.leftKeyState == -1 || (pressed & 1073741824) != 0 && this.rightSoftkeyState == -1 || (pressed & 32) != 0 && this.rightKeyState == -1)) {
+            this.chosenState = ((pressed & 536870912) != 0 && this.leftSoftkeyState == -1 || (pressed & 4) != 0) && this.leftKeyState == -1 ? this.baseState - this.selected : this.baseState + this.selected;
+        } else if ((pressed & 536870912) != 0 && this.leftSoftkeyState != -1) {
+            this.chosenState = this.leftSoftkeyState;
+        } else if ((pressed & 4) != 0 && this.leftKeyState != -1) {
+            this.chosenState = this.leftKeyState;
+        } else if ((pressed & 1073741824) != 0 && this.rightSoftkeyState != -1) {
+            this.chosenState = this.rightSoftkeyState;
+        } else if ((pressed & 32) != 0 && this.rightKeyState != -1) {
+            this.chosenState = this.rightKeyState;
         }
         if (this.children != null) {
             for (int i = 0; i < this.children.length; ++i) {
                 if (this.children[i] == null) continue;
-                this.children[i].update(n, n2);
+                this.children[i].update(pressed, held);
             }
         }
     }
@@ -85,7 +85,7 @@ extends SceneNode {
                 this.children[i].paint(graphics);
             }
         }
-        graphics.drawImage(this.image, this.drawX, this.drawY + this.yOffset * this.rowSpacing, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(this.image, this.drawX, this.drawY + this.barRow * this.rowSpacing, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void release() {

@@ -1804,7 +1804,7 @@ final class GameLoop implements Runnable {
 	public static final int[] traceShot(int power, int dir, int startX, int range, int startY, int step, Sprite target, boolean useScene) {
 		int curY = startY;
 		for (int dist = 0; dist <= range; dist += step) {
-			if (tileMap.isBlockedRight(tileMap.getTileType(startX + (dist * dir), curY))) {
+			if (tileMap.isSolid(tileMap.getTileType(startX + (dist * dir), curY))) {
 				return new int[] { 0, dist, curY };
 			}
 			if (useScene) {

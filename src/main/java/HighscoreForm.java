@@ -18,13 +18,13 @@ implements CommandListener {
     GameLoop game;
     Operation app;
 
-    public HighscoreForm(Displayable displayable, int n, int n2, GameLoop gameLoop, Operation operation) {
+    public HighscoreForm(Displayable returnScreen, int slot, int score, GameLoop game, Operation app) {
         super("Highscore");
-        this.returnScreen = displayable;
-        this.slot = n;
-        this.score = n2;
-        this.game = gameLoop;
-        this.app = operation;
+        this.returnScreen = returnScreen;
+        this.slot = slot;
+        this.score = score;
+        this.game = game;
+        this.app = app;
         this.nameField = new TextField("Enter Name", null, 6, TextField.ANY);
         this.append(this.nameField);
         this.append("Please enter only letters and numbers.");
@@ -33,17 +33,17 @@ implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        String string = this.nameField.getString();
+        String name = this.nameField.getString();
         if (this.fromChar != '\u0000') {
-            string = string.replace(this.fromChar, this.toChar);
+            name = name.replace(this.fromChar, this.toChar);
         }
-        if (string.length() == 0) {
+        if (name.length() == 0) {
             Alert alert = new Alert("Name too short!", "Please enter at least one sign.", null, AlertType.ERROR);
             this.app.setScreen(alert);
             return;
         }
-        if (this.isValidName(string)) {
-            HighscoreStore.saveScore(this.slot, this.score, string, true);
+        if (this.isValidName(name)) {
+            HighscoreStore.saveScore(this.slot, this.score, name, true);
             this.game.showHighscore();
             this.app.setScreen(this.returnScreen);
         } else {
@@ -52,10 +52,10 @@ implements CommandListener {
         }
     }
 
-    private boolean isValidName(String string) {
-        for (int i = 0; i < string.length(); ++i) {
+    private boolean isValidName(String name) {
+        for (int i = 0; i < name.length(); ++i) {
             char c;
-            if ((c = string.charAt(i)) >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '\u00c4' || c == '\u00d6' || c == '\u00dc' || c == '\u00e4' || c == '\u00f6' || c == '\u00fc' || c == '+' || c == '-' || c == '_') continue;
+            if ((c = name.charAt(i)) >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '\u00c4' || c == '\u00d6' || c == '\u00dc' || c == '\u00e4' || c == '\u00f6' || c == '\u00fc' || c == '+' || c == '-' || c == '_') continue;
             return false;
         }
         return true;

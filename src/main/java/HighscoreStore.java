@@ -9,35 +9,35 @@ public final class HighscoreStore {
     private static final String[] defaultNames = new String[]{"Soldier 1", "Soldier 2", "Soldier 3", "Soldier 4", "Soldier 5"};
     private static final int[] defaultScores = new int[]{5000, 3000, 2000, 1000, 500};
 
-    public static final int getScore(int n) {
-        int n2 = n * 32;
+    public static final int getScore(int slot) {
+        int offset = slot * 32;
         HighscoreStore.readData();
-        return scoreData[n2] << 21 | scoreData[n2 + 1] << 14 | scoreData[n2 + 2] << 7 | scoreData[n2 + 3];
+        return scoreData[offset] << 21 | scoreData[offset + 1] << 14 | scoreData[offset + 2] << 7 | scoreData[offset + 3];
     }
 
-    public static final String getName(int n) {
-        int n2 = n * 32;
+    public static final String getName(int slot) {
+        int offset = slot * 32;
         HighscoreStore.readData();
-        if (scoreData[n2 + 4] != 0) {
-            return new String(scoreData, n2 + 5, scoreData[n2 + 4]);
+        if (scoreData[offset + 4] != 0) {
+            return new String(scoreData, offset + 5, scoreData[offset + 4]);
         }
         return "";
     }
 
-    public static final void saveScore(int n, int n2, String string, boolean bl) {
-        int n3 = n * 32;
-        System.arraycopy(scoreData, n3, scoreData, n3 + 32, (5 - n - 1) * 32);
-        scoreData[n3] = (byte)(n2 >> 21 & 127);
-        scoreData[n3 + 1] = (byte)(n2 >> 14 & 127);
-        scoreData[n3 + 2] = (byte)(n2 >> 7 & 127);
-        scoreData[n3 + 3] = (byte)(n2 & 127);
-        byte[] nameBytes = string.getBytes();
-        int n4 = nameBytes.length > 27 ? 27 : nameBytes.length;
-        scoreData[n3 + 4] = (byte)n4;
-        for (int i = 0; i < n4; ++i) {
-            scoreData[n3 + 5 + i] = nameBytes[i];
+    public static final void saveScore(int slot, int score, String name, boolean write) {
+        int offset = slot * 32;
+        System.arraycopy(scoreData, offset, scoreData, offset + 32, (5 - slot - 1) * 32);
+        scoreData[offset] = (byte)(score >> 21 & 127);
+        scoreData[offset + 1] = (byte)(score >> 14 & 127);
+        scoreData[offset + 2] = (byte)(score >> 7 & 127);
+        scoreData[offset + 3] = (byte)(score & 127);
+        byte[] nameBytes = name.getBytes();
+        int length = nameBytes.length > 27 ? 27 : nameBytes.length;
+        scoreData[offset + 4] = (byte)length;
+        for (int i = 0; i < length; ++i) {
+            scoreData[offset + 5 + i] = nameBytes[i];
         }
-        if (bl) {
+        if (write) {
             HighscoreStore.writeData();
         }
     }

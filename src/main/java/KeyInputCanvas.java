@@ -22,41 +22,41 @@ extends FullCanvas {
         this.heldKeys = 0;
     }
 
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         this.ignoreKeys = false;
         if (GameLoop.getState() == 5 || GameLoop.getState() == 6 || GameLoop.getState() == 7 || GameLoop.getState() == 8 || GameLoop.getState() == 9 || GameLoop.getState() == 5123) {
             this.ignoreKeys = true;
         }
         if (!this.ignoreKeys) {
-            int n2 = this.getGameAction(n);
-            if (n == -6 || n == -7) {
-                int n3 = n == -6 ? 536870912 : 1073741824;
-                this.pressedKeys |= n3 & ~this.heldKeys;
-                this.heldKeys |= n3;
+            int action = this.getGameAction(keyCode);
+            if (keyCode == -6 || keyCode == -7) {
+                int softkey = keyCode == -6 ? 536870912 : 1073741824;
+                this.pressedKeys |= softkey & ~this.heldKeys;
+                this.heldKeys |= softkey;
             }
-            if (n2 != 0 && n != KEY_POUND && n != KEY_STAR && n != KEY_NUM9 && n != KEY_NUM0 && n != KEY_NUM1 && n != KEY_NUM3) {
-                this.pressedKeys |= 1 << n2 & ~this.heldKeys;
-                this.heldKeys |= 1 << n2;
-            } else if (n >= KEY_NUM0 && n <= KEY_NUM9 || n == KEY_POUND || n == KEY_STAR) {
-                this.pressedKeys |= 1 << n - KEY_NUM0 + 16 & ~this.heldKeys;
-                this.heldKeys |= 1 << n - KEY_NUM0 + 16;
+            if (action != 0 && keyCode != KEY_POUND && keyCode != KEY_STAR && keyCode != KEY_NUM9 && keyCode != KEY_NUM0 && keyCode != KEY_NUM1 && keyCode != KEY_NUM3) {
+                this.pressedKeys |= 1 << action & ~this.heldKeys;
+                this.heldKeys |= 1 << action;
+            } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
+                this.pressedKeys |= 1 << keyCode - KEY_NUM0 + 16 & ~this.heldKeys;
+                this.heldKeys |= 1 << keyCode - KEY_NUM0 + 16;
             }
-            this.owner.handleKey(n, n2);
+            this.owner.handleKey(keyCode, action);
         }
     }
 
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
         if (!this.ignoreKeys) {
-            int n2;
-            if ((n2 = this.getGameAction(n)) != 0 && n != KEY_POUND && n != KEY_STAR) {
-                this.heldKeys &= ~(1 << n2);
+            int action;
+            if ((action = this.getGameAction(keyCode)) != 0 && keyCode != KEY_POUND && keyCode != KEY_STAR) {
+                this.heldKeys &= ~(1 << action);
             }
-            if (n == -6 || n == -7) {
-                int n3 = n == -6 ? 536870912 : 1073741824;
-                this.heldKeys &= ~n3;
+            if (keyCode == -6 || keyCode == -7) {
+                int softkey = keyCode == -6 ? 536870912 : 1073741824;
+                this.heldKeys &= ~softkey;
             }
-            if (n >= KEY_NUM0 && n <= KEY_NUM9 || n == KEY_POUND || n == KEY_STAR) {
-                this.heldKeys &= ~(1 << n - KEY_NUM0 + 16);
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
+                this.heldKeys &= ~(1 << keyCode - KEY_NUM0 + 16);
             }
         }
     }
@@ -66,8 +66,8 @@ extends FullCanvas {
     }
 
     public final int consumePressedKeys() {
-        int n = this.pressedKeys;
-        this.pressedKeys &= ~n;
-        return n;
+        int pressed = this.pressedKeys;
+        this.pressedKeys &= ~pressed;
+        return pressed;
     }
 }

@@ -42,7 +42,7 @@ extends MIDlet {
     }
 
     // destroys all non necessary objects to ensure no memory is leaked
-    protected final void destroyApp(boolean bl) {
+    protected final void destroyApp(boolean unconditional) {
         this.canvas = null;
         if (game != null) {
             game.releaseResources(true, false, true, true, true, true);
@@ -68,9 +68,9 @@ extends MIDlet {
     }
 
     // handles an incoming keypress for game
-    public final void handleKey(int n, int n2) {
+    public final void handleKey(int keyCode, int gameAction) {
         if (game != null) {
-            game.onCanvasChanged(n, n2);
+            game.onCanvasChanged(keyCode, gameAction);
         }
     }
 
@@ -88,12 +88,12 @@ extends MIDlet {
     }
 
     // loads an image, using the cache if it is already there
-    public static final Image loadImage(String string) {
+    public static final Image loadImage(String name) {
         Image image = null;
-        if ((image = (Image)imageCache.get(string)) == null) {
+        if ((image = (Image)imageCache.get(name)) == null) {
             try {
-                image = Image.createImage(string);
-                Operation.cacheImage(string, image);
+                image = Image.createImage(name);
+                Operation.cacheImage(name, image);
             }
             catch (IOException iOException) {
                 image = null;
@@ -103,26 +103,26 @@ extends MIDlet {
     }
 
     // stores an image in the cache
-    public static final void cacheImage(String string, Image image) {
-        imageCache.put(string, image);
+    public static final void cacheImage(String name, Image image) {
+        imageCache.put(name, image);
     }
 
     // loads a pack of images for use when playing the game
-    public static final void loadPack(String string) {
-        if (loadedPack.equals(string)) {
+    public static final void loadPack(String path) {
+        if (loadedPack.equals(path)) {
             return;
         }
         System.gc();
         Operation.sleep(100);
-        DataInputStream dataInputStream = new DataInputStream(game.getClass().getResourceAsStream(string));
+        DataInputStream dataInputStream = new DataInputStream(game.getClass().getResourceAsStream(path));
         try {
-            int n = dataInputStream.readUnsignedShort();
+            int count = dataInputStream.readUnsignedShort();
             byte[] buffer = new byte[dataInputStream.readUnsignedShort()];
-            for (int i = 0; i < n; ++i) {
-                String string2 = dataInputStream.readUTF();
-                int n2 = dataInputStream.readUnsignedShort();
-                dataInputStream.readFully(buffer, 0, n2);
-                Operation.cacheImage(string2, Image.createImage(buffer, 0, n2));
+            for (int i = 0; i < count; ++i) {
+                String name = dataInputStream.readUTF();
+                int length = dataInputStream.readUnsignedShort();
+                dataInputStream.readFully(buffer, 0, length);
+                Operation.cacheImage(name, Image.createImage(buffer, 0, length));
             }
             dataInputStream.close();
             dataInputStream = null;
@@ -135,7 +135,7 @@ extends MIDlet {
             }
             catch (Exception exception2) {}
         }
-        loadedPack = string;
+        loadedPack = path;
     }
 
     // clears images from cache
@@ -145,13 +145,13 @@ extends MIDlet {
     }
 
     // loads shapes for use when playing the game
-    public static final void loadShapes(String string) {
-        DataInputStream dataInputStream = new DataInputStream(game.getClass().getResourceAsStream(string));
+    public static final void loadShapes(String path) {
+        DataInputStream dataInputStream = new DataInputStream(game.getClass().getResourceAsStream(path));
         System.gc();
         Operation.sleep(100);
         try {
-            short s = dataInputStream.readShort();
-            for (int i = 0; i < s; ++i) {
+            short count = dataInputStream.readShort();
+            for (int i = 0; i < count; ++i) {
                 Operation.cacheShape(dataInputStream.readUTF(), new Sprite(dataInputStream));
             }
             dataInputStream.close();
@@ -168,13 +168,13 @@ extends MIDlet {
     }
 
     // stores a shape in the cache
-    public static final void cacheShape(String string, Sprite sprite) {
-        shapeCache.put(string, sprite);
+    public static final void cacheShape(String name, Sprite sprite) {
+        shapeCache.put(name, sprite);
     }
 
     // returns a shape
-    public static final Sprite getShape(String string) {
-        return (Sprite)shapeCache.get(string);
+    public static final Sprite getShape(String name) {
+        return (Sprite)shapeCache.get(name);
     }
 
     // clears shapes from cache
@@ -183,10 +183,10 @@ extends MIDlet {
     }
 
     // sleeps the current thread for x milliseconds
-    public static final void sleep(int n) {
+    public static final void sleep(int millis) {
         try {
-            if (n > 0) {
-                Thread.sleep(n);
+            if (millis > 0) {
+                Thread.sleep(millis);
             }
         }
         catch (InterruptedException interruptedException) {
@@ -194,12 +194,12 @@ extends MIDlet {
     }
 
     // converts an int value to array of bytes
-    public static final byte[] intToBytes(int n) {
+    public static final byte[] intToBytes(int value) {
         byte[] bytes = new byte[4];
-        bytes[0] = (byte)(n >>> 24 & 255);
-        bytes[1] = (byte)(n >>> 16 & 255);
-        bytes[2] = (byte)(n >>> 8 & 255);
-        bytes[3] = (byte)(n & 255);
+        bytes[0] = (byte)(value >>> 24 & 255);
+        bytes[1] = (byte)(value >>> 16 & 255);
+        bytes[2] = (byte)(value >>> 8 & 255);
+        bytes[3] = (byte)(value & 255);
         return bytes;
     }
 

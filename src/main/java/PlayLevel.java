@@ -1087,15 +1087,15 @@ final public class PlayLevel extends SceneNode
         {
             int collisionType = tileMap.getTileType(array[cc], array[cc + 1]);
 
-            if (tileMap.isBlockedLeft(collisionType))
+            if (tileMap.isLadder(collisionType))
             {
                 surfaceTypes[i] = 1;
             }
-            else if (tileMap.isBlockedRight(collisionType))
+            else if (tileMap.isSolid(collisionType))
             {
                 surfaceTypes[i] = 0;
             }
-            else if (tileMap.isBlockedDown(collisionType))
+            else if (tileMap.isFloor(collisionType))
             {
                 surfaceTypes[i] = 2;
             }
@@ -1186,11 +1186,11 @@ final public class PlayLevel extends SceneNode
                 {
                     int jj = playerSprite.getFrameOrigin(playerSprite.getCurrentFrame());
                     if ( (nextAction == 1 || nextAction == 9)
-                            && (tileMap.isBlockedRight(tileMap.getTileType(state[6] + 16, state[7] - 1))
-                                    || tileMap.isBlockedRight(tileMap.getTileType(state[6] + 16, state[7] - jj)))
+                            && (tileMap.isSolid(tileMap.getTileType(state[6] + 16, state[7] - 1))
+                                    || tileMap.isSolid(tileMap.getTileType(state[6] + 16, state[7] - jj)))
                             || (nextAction == 0 || nextAction == 8)
-                            && (tileMap.isBlockedRight(tileMap.getTileType(state[6] - 16, state[7] - 1))
-                                    || tileMap.isBlockedRight(tileMap.getTileType(state[6] - 16, state[7] - jj))))
+                            && (tileMap.isSolid(tileMap.getTileType(state[6] - 16, state[7] - 1))
+                                    || tileMap.isSolid(tileMap.getTileType(state[6] - 16, state[7] - jj))))
                         return -1;
                 }
                 else if (nextAction == 17)
@@ -1265,7 +1265,7 @@ final public class PlayLevel extends SceneNode
         state[6] = (state[6] / 16) * 16 + 8;
 
         if (state[0] == 14
-                && !tileMap.isBlockedLeft(tileMap.getTileType(state[6], state[7]
+                && !tileMap.isLadder(tileMap.getTileType(state[6], state[7]
                         - playerSprite.getFrameOrigin(playerSprite.getCurrentFrame() - 1))))
             state[7] += 16;
     }
@@ -1274,7 +1274,7 @@ final public class PlayLevel extends SceneNode
     {
         int xx = state[6] + ( (playerSprite.getRightEdge(playerSprite.getCurrentFrame()) + 1) * state[12]);
         for (int i = 0; i < playerSprite.getFrameOrigin(playerSprite.getCurrentFrame()); i += 16)
-            while (tileMap.isBlockedRight(tileMap.getTileType(xx, state[7] - 1 - i))
+            while (tileMap.isSolid(tileMap.getTileType(xx, state[7] - 1 - i))
                     || (xx < 0)
                     || (xx > tileMap.getMapWidth() * 16))
             {
@@ -1292,7 +1292,7 @@ final public class PlayLevel extends SceneNode
             if (state[9] > state[7])
             {
                 // push out of the ceiling
-                while (tileMap.isBlockedRight(tileMap.getTileType(state[6], state[7]
+                while (tileMap.isSolid(tileMap.getTileType(state[6], state[7]
                         - playerSprite.getFrameOrigin(playerSprite.getCurrentFrame())))
                         || (state[7] - jj) < 0)
                     state[7]++;
@@ -1303,10 +1303,10 @@ final public class PlayLevel extends SceneNode
                 && state[9] < state[7])
         {
             // push back onto the surface
-            while ((!tileMap.isBlockedLeft(tileMap.getTileType(state[6], state[7]))
+            while ((!tileMap.isLadder(tileMap.getTileType(state[6], state[7]))
                     || state[0] == 15 && state[1] != 0)
-                    && (tileMap.isBlockedRight(tileMap.getTileType(state[6], state[7]))
-                            || tileMap.isBlockedDown(tileMap.getTileType(state[6], state[7]))
+                    && (tileMap.isSolid(tileMap.getTileType(state[6], state[7]))
+                            || tileMap.isFloor(tileMap.getTileType(state[6], state[7]))
                             || state[7] > tileMap.getMapHeight() * 16))
             {
                 state[7]--;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class SceneNode {
-    public void update(int n, int n2) {
+    public void update(int pressed, int held) {
     }
 
     public void paint(Graphics graphics) {

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 final public class TextPanel extends SceneNode {
 
 	private String text;
-	private int lineLength;
-	private String[] lines = new String[NA_SITE_LINES_MAX];
+	private int lineCount;
+	private String[] lines = new String[LINES_MAX];
 	private int topLine;
 	private int x;
 	private int y;
@@ -19,15 +19,15 @@ final public class TextPanel extends SceneNode {
 	private Font font;
 	private int maxLineWidth = 0;
 
-	private static final int NA_SITE_LINES_MAX = 30;
-	private static final int NA_SITE_SCROLLPANEL_PADDING = 8;
-	private static final int NA_SITE_MODE_TEXTLIST = 1;
+	private static final int LINES_MAX = 30;
+	private static final int PADDING = 8;
+	private static final int MODE_TEXTLIST = 1;
 
 
-	public TextPanel(String[] textLines,int top,int left,int w,int h,int code,boolean frame,boolean scroll,boolean butted,boolean forceCentering,int fontSize) {
+	public TextPanel(String[] textLines,int left,int top,int w,int h,int code,boolean frame,boolean scroll,boolean butted,boolean forceCentering,int fontSize) {
 
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
-		mode = NA_SITE_MODE_TEXTLIST;
+		mode = MODE_TEXTLIST;
 		framed = frame;
 		text = "";
 
@@ -38,8 +38,8 @@ final public class TextPanel extends SceneNode {
 			}
 		}
 		topLine = 0;
-		x = top;
-		y = left;
+		x = left;
+		y = top;
 		width = w;
 		selectCode = code;
 
@@ -51,15 +51,15 @@ final public class TextPanel extends SceneNode {
 
 	public int getState() { return selectedCode; }
 
-	public void update(int keys, int keysPressed) {
+	public void update(int pressed, int held) {
 		if (selectCode != 0 || scrollable) {
 
 			if (scrollable) {
-				if ((keys&2)!=0 && topLine>0) topLine--;
-				if ((keys&64)!=0 && (lineLength-topLine)>NA_SITE_LINES_MAX-19) topLine++;
+				if ((pressed&2)!=0 && topLine>0) topLine--;
+				if ((pressed&64)!=0 && (lineCount-topLine)>LINES_MAX-19) topLine++;
 			}
 
-			if (selectCode!=0 && ((keys&256) !=0 || (keys&4)!=0 || (keys&32)!=0)) {
+			if (selectCode!=0 && ((pressed&256) !=0 || (pressed&4)!=0 || (pressed&32)!=0)) {
 				selectedCode = selectCode;
 			}
 		}		
@@ -75,7 +75,7 @@ final public class TextPanel extends SceneNode {
 			int paintY = y;
 			int myHeight = font.getHeight();
 
-			if (mode == NA_SITE_MODE_TEXTLIST) {
+			if (mode == MODE_TEXTLIST) {
 
 				grx.setFont(font);
 				grx.setColor(0xFF0000);
@@ -83,23 +83,23 @@ final public class TextPanel extends SceneNode {
 				// -100 means centered on the screen
 				if (paintX==-100) {
 					paintX = 64-maxLineWidth/2;
-					if(framed) paintX -= NA_SITE_SCROLLPANEL_PADDING/2;
+					if(framed) paintX -= PADDING/2;
 				}
 				if (paintY==-100) {
-					paintY = 64-lineLength*myHeight/2;
-					if(framed) paintY -= NA_SITE_SCROLLPANEL_PADDING/2;
+					paintY = 64-lineCount*myHeight/2;
+					if(framed) paintY -= PADDING/2;
 				}
 
 				if(framed && lines[0].length()>0){
 					grx.setColor(0);
-					grx.fillRect(paintX,paintY,maxLineWidth+NA_SITE_SCROLLPANEL_PADDING,lineLength*myHeight+NA_SITE_SCROLLPANEL_PADDING);
+					grx.fillRect(paintX,paintY,maxLineWidth+PADDING,lineCount*myHeight+PADDING);
 					grx.setColor(0xFF0000);
-					grx.drawRect(paintX,paintY,maxLineWidth+NA_SITE_SCROLLPANEL_PADDING,lineLength*myHeight+NA_SITE_SCROLLPANEL_PADDING);
-					paintX+=NA_SITE_SCROLLPANEL_PADDING/2;
-					paintY+=NA_SITE_SCROLLPANEL_PADDING/2;
+					grx.drawRect(paintX,paintY,maxLineWidth+PADDING,lineCount*myHeight+PADDING);
+					paintX+=PADDING/2;
+					paintY+=PADDING/2;
 				}
 
-				for (int i = topLine; i < lineLength; i++) {
+				for (int i = topLine; i < lineCount; i++) {
 
 					// text after '~' is drawn in a second column
 					if(lines[i].indexOf('~') !=-1){
@@ -122,7 +122,7 @@ final public class TextPanel extends SceneNode {
 					grx.drawLine(67, 115, 64, 109);
 					grx.drawLine(64, 109, 61, 115);
 				}
-				if (lineLength-topLine>NA_SITE_LINES_MAX-19) {
+				if (lineCount-topLine>LINES_MAX-19) {
 					// down arrow
 					grx.drawLine(67, 118, 61, 118);
 					grx.drawLine(61, 118, 64, 124);
@@ -137,10 +137,10 @@ final public class TextPanel extends SceneNode {
 		int i = 0;
 		int j = 0;
 		int lineStart = 0;
-		lineLength = 0;
+		lineCount = 0;
 		lines[0] = "";
 		maxLineWidth =0;
-		for (; i<st.length() && j<NA_SITE_LINES_MAX; j++) {
+		for (; i<st.length() && j<LINES_MAX; j++) {
 
 			int lastspace = -1;
 			int linewidth = 0;
@@ -155,19 +155,19 @@ final public class TextPanel extends SceneNode {
 				i++;
 			} while (i<st.length() && ch!='\n' && (linewidth<=width-10 || ch==' '));
 			if(linewidth >maxLineWidth) maxLineWidth =linewidth;
-			int dashPos;
-			if (linewidth>width-10 && ch!=' ' && ch!='\n') dashPos = (lastspace!=-1)?lastspace:i-2;
-			else dashPos = i-1;
+			int lineEnd;
+			if (linewidth>width-10 && ch!=' ' && ch!='\n') lineEnd = (lastspace!=-1)?lastspace:i-2;
+			else lineEnd = i-1;
 
 			// a leading space is dropped from the line
 			if (st.charAt(lineStart)==' ') {
-				lines[j] = st.substring(lineStart+1,ch=='\n'?dashPos:dashPos+1);
+				lines[j] = st.substring(lineStart+1,ch=='\n'?lineEnd:lineEnd+1);
 			} else {
-				lines[j] = st.substring(lineStart,ch=='\n'?dashPos:dashPos+1);
+				lines[j] = st.substring(lineStart,ch=='\n'?lineEnd:lineEnd+1);
 			}
-			lineStart = i = dashPos+1;
+			lineStart = i = lineEnd+1;
 		}
-		lineLength = j;
+		lineCount = j;
 	}
 
 	public void setText(String st) {

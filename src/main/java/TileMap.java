@@ -17,25 +17,25 @@ public final class TileMap {
 	private int scrollY = 0;
 	private int offsetX;
 	private int offsetY;
-	private int extraWidth;
-	private int extraHeight;
-	private int[] topBlockers;
-	private int[] bottomBlockers;
-	private int[] leftBlockers;
-	private int[] rightBlockers;
+	private int viewWidth;
+	private int viewHeight;
+	private int[] ownImageTiles;
+	private int[] floorTiles;
+	private int[] ladderTiles;
+	private int[] solidTiles;
 	private byte[][] polyX;
 	private byte[][] polyY;
 	private Image overlay;
 	private int scrollDelta = 0;
 
-	public TileMap(String string, String string2, boolean bl, String string3, int n, int n2, int n3, int n4, int n5, int[] tiles0, int[] topTiles, int[] bottomTiles, int[] leftTiles, int[] tiles4, int[] tiles5, int[] rightTiles, int[] tiles7, int[] tiles8, int[] tiles9, byte[][] polygonsX, byte[][] polygonsY) {
+	public TileMap(String tileset, String mapName, boolean pairedFrames, String imagePrefix, int frameWidth, int left, int top, int right, int bottom, int[] tiles0, int[] ownImageTiles, int[] floorTiles, int[] ladderTiles, int[] tiles4, int[] tiles5, int[] solidTiles, int[] tiles7, int[] tiles8, int[] tiles9, byte[][] polygonsX, byte[][] polygonsY) {
 		FrameCache frameCache = new FrameCache();
-		this.setBlockers(tiles0, topTiles, bottomTiles, leftTiles, tiles4, tiles5, rightTiles, tiles7, tiles8, tiles9);
-		frameCache.loadFrames(string, n, bl);
+		this.setBlockers(tiles0, ownImageTiles, floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9);
+		frameCache.loadFrames(tileset, frameWidth, pairedFrames);
 		this.tileWidth = frameCache.getFrame(0, 0).getWidth();
 		this.tileHeight = frameCache.getFrame(0, 0).getHeight();
 		TileMap.lastHit = -1;
-		DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(string2));
+		DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(mapName));
 		try {
 			this.mapWidth = dataInputStream.readShort();
 			this.mapHeight = dataInputStream.readShort();
@@ -55,47 +55,47 @@ public final class TileMap {
 		}
 		this.tileImages = new Image[256];
 		for (int i = 0; i < this.mapWidth * this.mapHeight; ++i) {
-			int n6 = this.tileIndices[i] & 255;
-			if (this.tileImages[n6] != null) continue;
-			int n7 = n6 & 31;
-			int n8 = (n6 & 96) << 3;
-			if (string3 != null && this.isBlockedUp(n7)) {
-				int n9 = (n6 & 96) >> 5;
-				if ((n6 & 128) == 128) {
-					n9 += 4;
+			int tile = this.tileIndices[i] & 255;
+			if (this.tileImages[tile] != null) continue;
+			int type = tile & 31;
+			int transform = (tile & 96) << 3;
+			if (imagePrefix != null && this.hasOwnImage(type)) {
+				int variant = (tile & 96) >> 5;
+				if ((tile & 128) == 128) {
+					variant += 4;
 				}
-				this.tileImages[n6] = Operation.loadImage("/" + string3 + n7 + "_" + n9 + ".png");
+				this.tileImages[tile] = Operation.loadImage("/" + imagePrefix + type + "_" + variant + ".png");
 				continue;
 			}
-			if ((n6 & 128) == 128) {
-				n8 |= DirectGraphics.FLIP_HORIZONTAL;
+			if ((tile & 128) == 128) {
+				transform |= DirectGraphics.FLIP_HORIZONTAL;
 			}
-			this.tileImages[n6] = frameCache.getFrame(n7, n8);
+			this.tileImages[tile] = frameCache.getFrame(type, transform);
 		}
-		this.offsetX = n2;
-		this.offsetY = n3;
-		this.extraWidth = n4 - n2;
-		this.extraHeight = n5 - n3;
+		this.offsetX = left;
+		this.offsetY = top;
+		this.viewWidth = right - left;
+		this.viewHeight = bottom - top;
 		frameCache.clear();
 		this.polyX = polygonsX;
 		this.polyY = polygonsY;
 	}
 
-	public final void setOverlay(String string) {
-		this.overlay = Operation.loadImage(string);
+	public final void setOverlay(String path) {
+		this.overlay = Operation.loadImage(path);
 	}
 
 	public final void paint(Graphics graphics) {
-		int n;
-		int n2 = this.scrollY / this.tileHeight;
-		int n3 = -(this.scrollY % this.tileHeight);
-		int n4 = n3 + this.offsetY;
-		int n5 = n2 * this.mapWidth;
-		int n6 = (this.scrollX + this.offsetX) / this.tileWidth;
-		int n7 = -((this.scrollX + this.offsetX) % this.tileWidth);
-		if (n7 > 0) {
-			n7 -= this.tileWidth;
-			--n6;
+		int x;
+		int row = this.scrollY / this.tileHeight;
+		int tileY = -(this.scrollY % this.tileHeight);
+		int y0 = tileY + this.offsetY;
+		int index = row * this.mapWidth;
+		int firstCol = (this.scrollX + this.offsetX) / this.tileWidth;
+		int x0 = -((this.scrollX + this.offsetX) % this.tileWidth);
+		if (x0 > 0) {
+			x0 -= this.tileWidth;
+			--firstCol;
 		}
 		if (this.overlay != null) {
 			for (int i = 0; i <= GameLoop.getCanvas().getWidth() / this.overlay.getWidth(); ++i) {
@@ -105,34 +105,34 @@ public final class TileMap {
 			graphics.setColor(6710886);
 			graphics.fillRect(0, 0, 128, 128);
 		}
-		int n8 = this.offsetY + this.extraHeight;
-		int n9 = this.offsetX + this.extraWidth;
-		int n10 = n4;
-		while (n10 < n8) {
-			int n11 = n6;
-			for (n = n7; n < n9; n += this.tileWidth) {
-				int n12;
-				if (n11 >= 0 && n2 >= 0 && n11 < this.mapWidth && n2 < this.mapHeight && (n12 = this.tileIndices[n5 + n11] & 255) != 0) {
-					graphics.drawImage(this.tileImages[n12], n, n10, Graphics.LEFT | Graphics.TOP);
+		int bottom = this.offsetY + this.viewHeight;
+		int right = this.offsetX + this.viewWidth;
+		int y = y0;
+		while (y < bottom) {
+			int col = firstCol;
+			for (x = x0; x < right; x += this.tileWidth) {
+				int tile;
+				if (col >= 0 && row >= 0 && col < this.mapWidth && row < this.mapHeight && (tile = this.tileIndices[index + col] & 255) != 0) {
+					graphics.drawImage(this.tileImages[tile], x, y, Graphics.LEFT | Graphics.TOP);
 				}
-				++n11;
+				++col;
 			}
-			n10 += this.tileHeight;
-			n5 += this.mapWidth;
-			++n2;
+			y += this.tileHeight;
+			index += this.mapWidth;
+			++row;
 		}
 	}
 
-	public final void setScroll(int n, int n2) {
-		if (this.scrollX != n) {
-			this.scrollDelta += this.scrollX - n;
+	public final void setScroll(int x, int y) {
+		if (this.scrollX != x) {
+			this.scrollDelta += this.scrollX - x;
 		}
-		this.scrollX = n;
-		this.scrollY = n2;
+		this.scrollX = x;
+		this.scrollY = y;
 	}
 
-	public final void setScrollY(int n) {
-		this.scrollY = n;
+	public final void setScrollY(int y) {
+		this.scrollY = y;
 	}
 
 	public final int getTileWidth() {
@@ -155,94 +155,94 @@ public final class TileMap {
 		return this.scrollY;
 	}
 
-	public final void setBlockers(int[] tiles0, int[] topTiles, int[] bottomTiles, int[] leftTiles, int[] tiles4, int[] tiles5, int[] rightTiles, int[] tiles7, int[] tiles8, int[] tiles9) {
-		this.topBlockers = topTiles;
-		this.bottomBlockers = bottomTiles;
-		this.leftBlockers = leftTiles;
-		this.rightBlockers = rightTiles;
+	public final void setBlockers(int[] tiles0, int[] ownImageTiles, int[] floorTiles, int[] ladderTiles, int[] tiles4, int[] tiles5, int[] solidTiles, int[] tiles7, int[] tiles8, int[] tiles9) {
+		this.ownImageTiles = ownImageTiles;
+		this.floorTiles = floorTiles;
+		this.ladderTiles = ladderTiles;
+		this.solidTiles = solidTiles;
 	}
 
-	private boolean containsTile(int[] tiles, int n) {
-		if (tiles == null || n == -1) {
+	private boolean containsTile(int[] tiles, int tile) {
+		if (tiles == null || tile == -1) {
 			return false;
 		}
-		int n2 = n & 31;
+		int type = tile & 31;
 		for (int i = 0; i < tiles.length; ++i) {
-			if (n2 != tiles[i]) continue;
+			if (type != tiles[i]) continue;
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isBlockedUp(int n) {
-		return this.containsTile(this.topBlockers, n);
+	public final boolean hasOwnImage(int tile) {
+		return this.containsTile(this.ownImageTiles, tile);
 	}
 
-	public final boolean isBlockedDown(int n) {
-		return this.containsTile(this.bottomBlockers, n);
+	public final boolean isFloor(int tile) {
+		return this.containsTile(this.floorTiles, tile);
 	}
 
-	public final boolean isBlockedLeft(int n) {
-		return this.containsTile(this.leftBlockers, n);
+	public final boolean isLadder(int tile) {
+		return this.containsTile(this.ladderTiles, tile);
 	}
 
-	public final boolean isBlockedRight(int n) {
-		return this.containsTile(this.rightBlockers, n);
+	public final boolean isSolid(int tile) {
+		return this.containsTile(this.solidTiles, tile);
 	}
 
-	public final boolean checkHit(int n, int n2) {
-		int n3 = 0;
-		int n4 = 0;
-		int n5 = 0;
-		int n6 = 0;
-		int n7 = 0;
-		while (n7 < GameLoop.actorCount) {
-			if (GameLoop.actors[n7] != null && GameLoop.actors[n7].state[0] == 15) {
-				Sprite sprite = GameLoop.actors[n7].getSprite();
-				n3 = GameLoop.actors[n7].state[2];
-				n4 = GameLoop.actors[n7].state[3] + 1;
-				n5 = n3 + sprite.getRightEdge(sprite.getCurrentFrame());
-				n3 -= sprite.getLeftEdge(sprite.getCurrentFrame());
-				n6 = n4 - sprite.getTopEdge(sprite.getCurrentFrame());
-				n4 += sprite.getBottomEdge(sprite.getCurrentFrame());
-				if (n > n3 && n < n5 && n2 >= n6 && n2 <= n4) {
-					TileMap.lastHit = GameLoop.actors[n7].state[0];
+	public final boolean checkHit(int x, int y) {
+		int left = 0;
+		int bottom = 0;
+		int right = 0;
+		int top = 0;
+		int i = 0;
+		while (i < GameLoop.actorCount) {
+			if (GameLoop.actors[i] != null && GameLoop.actors[i].state[0] == 15) {
+				Sprite sprite = GameLoop.actors[i].getSprite();
+				left = GameLoop.actors[i].state[2];
+				bottom = GameLoop.actors[i].state[3] + 1;
+				right = left + sprite.getRightEdge(sprite.getCurrentFrame());
+				left -= sprite.getLeftEdge(sprite.getCurrentFrame());
+				top = bottom - sprite.getTopEdge(sprite.getCurrentFrame());
+				bottom += sprite.getBottomEdge(sprite.getCurrentFrame());
+				if (x > left && x < right && y >= top && y <= bottom) {
+					TileMap.lastHit = GameLoop.actors[i].state[0];
 					return true;
 				}
 			}
-			++n7;
+			++i;
 		}
-		n5 = PlayLevel.checkpointLimiter.getX() + PlayLevel.checkpointLimiter.getRightEdge(0);
-		n3 = PlayLevel.checkpointLimiter.getX() - PlayLevel.checkpointLimiter.getLeftEdge(0);
-		n6 = PlayLevel.checkpointLimiter.getY() - PlayLevel.checkpointLimiter.getTopEdge(0);
-		n4 = PlayLevel.checkpointLimiter.getY() + PlayLevel.checkpointLimiter.getBottomEdge(0);
-		if (n > n3 && n < n5 && n2 >= n6 && n2 <= n4) {
+		right = PlayLevel.checkpointLimiter.getX() + PlayLevel.checkpointLimiter.getRightEdge(0);
+		left = PlayLevel.checkpointLimiter.getX() - PlayLevel.checkpointLimiter.getLeftEdge(0);
+		top = PlayLevel.checkpointLimiter.getY() - PlayLevel.checkpointLimiter.getTopEdge(0);
+		bottom = PlayLevel.checkpointLimiter.getY() + PlayLevel.checkpointLimiter.getBottomEdge(0);
+		if (x > left && x < right && y >= top && y <= bottom) {
 			TileMap.lastHit = 32;
 			return true;
 		}
 		return false;
 	}
 
-	public final int getTileType(int n, int n2) {
-		if (n >= 0 && n2 >= 0) {
-			int n3 = 0;
-			if ((n3 = this.tileAt(n, n2)) == -1) {
+	public final int getTileType(int x, int y) {
+		if (x >= 0 && y >= 0) {
+			int tile = 0;
+			if ((tile = this.tileAt(x, y)) == -1) {
 				return -1;
 			}
-			int n4 = (n3 & 255) >> 5;
-			int n5 = n3 & 31;
-			if (this.polyX == null || this.polyX[n5] == null || this.pointInPolygon(n % this.tileWidth, n2 % this.tileWidth, this.polyX[n5], this.polyY[n5], n4)) {
-				return n5;
+			int flags = (tile & 255) >> 5;
+			int type = tile & 31;
+			if (this.polyX == null || this.polyX[type] == null || this.pointInPolygon(x % this.tileWidth, y % this.tileWidth, this.polyX[type], this.polyY[type], flags)) {
+				return type;
 			}
 			return 0;
 		}
 		return -1;
 	}
 
-	public final int tileAt(int n, int n2) {
+	public final int tileAt(int x, int y) {
 		TileMap.lastHit = -1;
-		if (n / this.tileWidth >= 0 && n2 / this.tileHeight >= 0 && n / this.tileWidth < this.mapWidth && n2 / this.tileHeight < this.mapHeight) {
-			if (this.checkHit(n, n2)) {
+		if (x / this.tileWidth >= 0 && y / this.tileHeight >= 0 && x / this.tileWidth < this.mapWidth && y / this.tileHeight < this.mapHeight) {
+			if (this.checkHit(x, y)) {
 				switch (TileMap.lastHit) {
 				case 15: {
 					return GameLoop.itemTypeA;
@@ -252,33 +252,33 @@ public final class TileMap {
 				}
 				}
 			}
-			return this.tileIndices[n2 / this.tileHeight * this.mapWidth + n / this.tileWidth];
+			return this.tileIndices[y / this.tileHeight * this.mapWidth + x / this.tileWidth];
 		}
 		return -1;
 	}
 
 	// tests a point against a tile's collision polygon after applying the tile's flip/rotate flags
-	private boolean pointInPolygon(int n, int n2, byte[] xs, byte[] ys, int n3) {
-		int n4 = 0;
-		if ((n3 & 2) != 0) {
-			n2 = this.tileWidth - n2 - 1;
-			n3 ^= 4;
+	private boolean pointInPolygon(int x, int y, byte[] xs, byte[] ys, int flags) {
+		int inside = 0;
+		if ((flags & 2) != 0) {
+			y = this.tileWidth - y - 1;
+			flags ^= 4;
 		}
-		if ((n3 & 4) != 0) {
-			n = this.tileWidth - n - 1;
+		if ((flags & 4) != 0) {
+			x = this.tileWidth - x - 1;
 		}
-		if ((n3 & 1) != 0) {
-			int n5 = n;
-			n = this.tileWidth - n2 - 1;
-			n2 = n5;
+		if ((flags & 1) != 0) {
+			int swap = x;
+			x = this.tileWidth - y - 1;
+			y = swap;
 		}
-		int n6 = 0;
-		while (n6 < xs.length) {
-			int n7 = n6 < xs.length - 1 ? n6 + 1 : 0;
-			n4 += (n2 - ys[n6]) * (xs[n7] - xs[n6]) - (n - xs[n6]) * (ys[n7] - ys[n6]) <= 0 ? 1 : 0;
-			++n6;
+		int i = 0;
+		while (i < xs.length) {
+			int next = i < xs.length - 1 ? i + 1 : 0;
+			inside += (y - ys[i]) * (xs[next] - xs[i]) - (x - xs[i]) * (ys[next] - ys[i]) <= 0 ? 1 : 0;
+			++i;
 		}
-		if (n4 == xs.length) {
+		if (inside == xs.length) {
 			return true;
 		}
 		return false;

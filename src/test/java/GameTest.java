@@ -58,7 +58,7 @@ public class GameTest {
     @Test
     public void t01_splashGivesWayToTheMainMenu() {
         assertTrue("splash shown about 3 s, took " + menuAfter, menuAfter >= 2500);
-        assertEquals(6, field(GameLoop.menu, "frameCount"));
+        assertEquals(6, field(GameLoop.menu, "entryCount"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class GameTest {
         assertFalse(GameLoop.paused);
         tap(SOFTKEY);
         play(".");
-        assertEquals(4608, field(GameLoop.menu, "baseFrame"));
+        assertEquals(4608, field(GameLoop.menu, "baseState"));
         release();
         press(FIRE);
         waitFor("resumed", new Condition() { boolean met() { return GameLoop.menu == null && GameLoop.getState() == 0; } });
@@ -348,8 +348,8 @@ public class GameTest {
         waitFor("menu " + base, new Condition() {
             boolean met() {
                 AnimatedSprite menu = GameLoop.menu;
-                return Operation.game != null && menu != null && (Integer) field(menu, "baseFrame") == base
-                        && (Integer) field(menu, "activeFrame") == 0 && GameLoop.getState() <= 0;
+                return Operation.game != null && menu != null && (Integer) field(menu, "baseState") == base
+                        && (Integer) field(menu, "chosenState") == 0 && GameLoop.getState() <= 0;
             }
         });
     }
@@ -386,7 +386,7 @@ public class GameTest {
         for (int i = 0; i < children.length; i++) {
             StringBuffer text = new StringBuffer();
             String[] lines = lines((TextPanel) children[i]);
-            for (int line = 0; line < (Integer) field(children[i], "lineLength"); line++) {
+            for (int line = 0; line < (Integer) field(children[i], "lineCount"); line++) {
                 text.append(lines[line]).append('\n');
             }
             texts[i] = text.toString();
