@@ -36,26 +36,26 @@ final class GameLoop implements Runnable {
 	private ImageSprite planbImage;
 	private ImageSprite splashImage;
 	private boolean clearBackground;
-	private static int[][][][] spawnData;
+	private static int[][][][] spawnPoints;
 	public static int spawnBudget;
 	public static int spawnPhase = 0;
-	public static boolean scrolling = false;
-	public static int scrollTimer = -1;
-	public static int cooldown = -1;
-	protected static int defaultCount = 6;
-	protected static int baseSpeed = 1;
+	public static boolean noise = false;
+	public static int noiseTimer = -1;
+	public static int countdown = -1;
+	protected static int shotInterval = 6;
+	protected static int soldierHealth = 1;
 	private static int[][][][] spawnGroups;
-	protected static int tileCol;
-	protected static int tileRow;
+	protected static int screenCol;
+	protected static int screenRow;
 	private static int columnCount;
 	private static int rowCount;
 	private int scrollWait = -1;
 	private static int moveDirection;
 	private boolean verticalMoved;
-	public static int itemTypeA;
-	public static int itemTypeB;
+	public static int doorTile;
+	public static int barrierTile;
 	protected static volatile boolean overlayActive = false;
-	protected static boolean hasSave = false;
+	protected static boolean warnedAtBarrier = false;
 	private static int recordUsers = 0;
 	private static RecordStore recordStore = null;
 	private static boolean firstRun = false;
@@ -63,7 +63,7 @@ final class GameLoop implements Runnable {
 	private boolean showLoading = false;
 	public static volatile AnimatedSprite menu = null;
 	private int selectedOption = 0;
-	protected static int[] tileMasks = {13, 13, 13, 13, 13, 62914575, 15, 15, 15, 15, 15, 4202527, 15, 4440079, 4440079,
+	protected static int[] slotMasks = {13, 13, 13, 13, 13, 62914575, 15, 15, 15, 15, 15, 4202527, 15, 4440079, 4440079,
 			4202527, 8223, 5775391, 2105375, 2105375, 786447, 4202527, 67117087, 15, 8191, 8191, 8191, 67109407,
 			67109407};
 
@@ -163,18 +163,18 @@ final class GameLoop implements Runnable {
 							for (int idx = 0; idx < actorCount; idx++) {
 								actors[idx].update(pressed, held);
 							}
-							if (scrollTimer > 0) {
-								scrollTimer--;
-							} else if (scrollTimer == 0) {
-								scrolling = false;
-								scrollTimer = -1;
+							if (noiseTimer > 0) {
+								noiseTimer--;
+							} else if (noiseTimer == 0) {
+								noise = false;
+								noiseTimer = -1;
 							}
-							if (cooldown > 0) {
-								cooldown--;
+							if (countdown > 0) {
+								countdown--;
 							}
 						} else if (scrollWait == 0) {
 							if (scene != null) {
-								scene.setVisible(false);
+								scene.setHidden(false);
 							}
 							scrollWait = -1;
 						} else {
@@ -227,7 +227,7 @@ final class GameLoop implements Runnable {
 			}
 			case 9: {
 				// Remove any active overlay and show the loading screen before we apply the new level.
-				clearOverlay();
+				clearMenu();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -257,7 +257,7 @@ final class GameLoop implements Runnable {
 				Operation.loadPack("/gfx.set");
 				Runtime.getRuntime().gc();
 				Operation.sleep(100);
-				clearOverlay();
+				clearMenu();
 				int progress;
 				if ((progress = scene.state[27]) > HighscoreStore.getScore(4)) {
 					// Find the first highscore entry that is lower than
@@ -288,7 +288,7 @@ final class GameLoop implements Runnable {
 				} else {
 					Runtime.getRuntime().gc();
 					Operation.sleep(100);
-					clearOverlay();
+					clearMenu();
 					if (scene != null) {
 						scene.release();
 						scene = null;
@@ -308,9 +308,9 @@ final class GameLoop implements Runnable {
 				// fall through
 			}
 			case 8: {
-				clearOverlay();
+				clearMenu();
 				clearBackground = true;
-				scene.setVisible(true);
+				scene.setHidden(true);
 				releaseResources(false, false, true, false, true, false);
 				showLoading = true;
 				gameCanvas.repaint();
@@ -345,7 +345,7 @@ final class GameLoop implements Runnable {
 			}
 			case 4096:
 			case 4864: {
-				clearOverlay();
+				clearMenu();
 				addObject(splashImage);
 				addObject(planbImage);
 				showLoading = true;
@@ -353,7 +353,7 @@ final class GameLoop implements Runnable {
 				gameCanvas.serviceRepaints();
 				addObject(new ImageSprite("/m_start.png", 45, 50));
 				try {
-					if (hasSaveGame()) {
+					if (hasNoSaveGame()) {
 						addObject(new ImageSprite("/m_start_continactive.png", 47, 68));
 					}
 				} catch (Exception _ex) {
@@ -366,7 +366,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4097: {
-				clearOverlay();
+				clearMenu();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -409,7 +409,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4098: {
-				clearOverlay();
+				clearMenu();
 				addObject(splashImage);
 				addObject(planbImage);
 				addObject(new ImageSprite("/m_opt.png", 45, 50));
@@ -428,7 +428,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4099: {
-				clearOverlay();
+				clearMenu();
 				addObject(planbImage);
 				showLoading = true;
 				gameCanvas.repaint();
@@ -447,7 +447,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4100: {
-				clearOverlay();
+				clearMenu();
 				addObject(planbImage);
 				showLoading = true;
 				gameCanvas.repaint();
@@ -464,7 +464,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4101: {
-				clearOverlay();
+				clearMenu();
 				midlet.quit();
 				return;
 			}
@@ -478,7 +478,7 @@ final class GameLoop implements Runnable {
 				// fall through
 			}
 			case 4736: {
-				clearOverlay();
+				clearMenu();
 				if (scene != null) {
 					scene.release();
 					scene = null;
@@ -493,8 +493,8 @@ final class GameLoop implements Runnable {
 			case 4353: {
 				newGame = true;
 				try {
-					if (!hasSaveGame()) {
-						clearOverlay();
+					if (!hasNoSaveGame()) {
+						clearMenu();
 						byte[] data;
 						if ((data = loadRecord(3))[0] < 0 || data[0] > 3 || data[1] < 0 ||  data[1] > 3) {
 							difficulty = 1;
@@ -512,7 +512,7 @@ final class GameLoop implements Runnable {
 			case 4354: {
 				newGame = false;
 				resetToStart(state);
-				clearOverlay();
+				clearMenu();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -546,7 +546,7 @@ final class GameLoop implements Runnable {
 					deleteRecords();
 				}
 				missionId = 5120;
-				clearOverlay();
+				clearMenu();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -580,7 +580,7 @@ final class GameLoop implements Runnable {
 			}
 			case 5121: {
 				missionId = 5121;
-				clearOverlay();
+				clearMenu();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -607,7 +607,7 @@ final class GameLoop implements Runnable {
 			}
 			case 5122: {
 				missionId = 5122;
-				clearOverlay();
+				clearMenu();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -633,7 +633,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 5123: {
-				clearOverlay();
+				clearMenu();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -662,24 +662,24 @@ final class GameLoop implements Runnable {
 	}
 
 	private void centerCamera() {
-		tileCol = scene.state[6] / 192;
-		tileRow = scene.state[7] / 208;
-		int camX = 192 * tileCol;
-		int camY = 208 * tileRow;
-		int offX = (scene.state[6] - (tileCol * 192)) / tileMap.getTileWidth();
-		int offY = (scene.state[7] - (scene.playerSprite.getHeight() / 2) - (tileRow * 208)) / tileMap.getTileWidth();
+		screenCol = scene.state[6] / 192;
+		screenRow = scene.state[7] / 208;
+		int camX = 192 * screenCol;
+		int camY = 208 * screenRow;
+		int offX = (scene.state[6] - (screenCol * 192)) / tileMap.getTileWidth();
+		int offY = (scene.state[7] - (scene.playerSprite.getHeight() / 2) - (screenRow * 208)) / tileMap.getTileWidth();
 		if (offX > 4 && offX < 7) {
-			camX = (192 * (tileCol + 1)) - 128 - (tileMap.getTileWidth() * 2);
+			camX = (192 * (screenCol + 1)) - 128 - (tileMap.getTileWidth() * 2);
 		} else if (offX > 6) {
-			camX = (192 * (tileCol + 1)) - 128;
+			camX = (192 * (screenCol + 1)) - 128;
 		}
 
 		if (offY > 4 && offY < 7 &&
-				(128 + (208 * tileRow)) < ((208 * (tileRow + 1)) - (tileMap.getTileWidth() * 2))) {
-			camY = (208 * (tileRow + 1)) - 128 - (tileMap.getTileWidth() * 2);
+				(128 + (208 * screenRow)) < ((208 * (screenRow + 1)) - (tileMap.getTileWidth() * 2))) {
+			camY = (208 * (screenRow + 1)) - 128 - (tileMap.getTileWidth() * 2);
 		} else if (offY > 6 &&
-				(128 + (208 * tileRow)) < (208 * (tileRow + 1))) {
-			camY = (208 * (tileRow + 1)) - 128;
+				(128 + (208 * screenRow)) < (208 * (screenRow + 1))) {
+			camY = (208 * (screenRow + 1)) - 128;
 		}
 		tileMap.setScroll(camX, camY);
 	}
@@ -693,7 +693,7 @@ final class GameLoop implements Runnable {
 	public final synchronized void loadLevel(int targetState) {
 		int[] saved = new int[5];
 		state = targetState;
-		cooldown = -1;
+		countdown = -1;
 		clearBackground = false;
 		if (scene != null && level > 1) {
 			saved[0] = scene.state[21];
@@ -704,17 +704,17 @@ final class GameLoop implements Runnable {
 			switch (targetState){
 				case 5120:{
 					difficulty = 1;
-					itemTypeB = 8;
-					int[] obstacles = {0,5,6};
-					int[] particleTiles = {0,1,2,5,6,8};
-					int[] collisionTiles = {};
-					int[] collapsingTiles ={5,6};
-					int[] deathTiles ={};
-					int[] boosterTiles ={};
-					int[] terrainTiles = {1,2,3,4,5,6,7,itemTypeB};
-					int[] T = { 1,2,3,4,7,itemTypeB };
-					int[] MT = { 1,2,3,4,7,itemTypeB };
-					int[] TL = { 1,2,3,4,7,itemTypeB };
+					barrierTile = 8;
+					int[] tiles0 = {0,5,6};
+					int[] ownImageTiles = {0,1,2,5,6,8};
+					int[] tiles7 = {};
+					int[] ladderTiles ={5,6};
+					int[] tiles4 ={};
+					int[] tiles5 ={};
+					int[] floorTiles = {1,2,3,4,5,6,7,barrierTile};
+					int[] solidTiles = { 1,2,3,4,7,barrierTile };
+					int[] tiles8 = { 1,2,3,4,7,barrierTile };
+					int[] tiles9 = { 1,2,3,4,7,barrierTile };
 					releaseResources(true, false, false, true, false, true);
 					System.gc();
 					Operation.sleep(100);
@@ -722,8 +722,8 @@ final class GameLoop implements Runnable {
 						case 2:{
 							loadLevelData("/level12.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
+							tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 							scene = new PlayLevel(1,10);
 							scene.restoreState(1,10,saved);
 							reloadScreen("/back.png");
@@ -734,8 +734,8 @@ final class GameLoop implements Runnable {
 						case 3:{
 							loadLevelData("/level13.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
+							tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 							scene = new PlayLevel(1,25);
 							scene.restoreState(1,25,saved);
 							reloadScreen("/back.png");
@@ -750,24 +750,24 @@ final class GameLoop implements Runnable {
 					releaseResources(true, false, false, true, false, true);
 					System.gc();
 					Operation.sleep(100);
-					itemTypeA = 7;
-					itemTypeB = itemTypeA+1;
-					int[] obstacles = {0,2,4,5,6};
-					int[] particleTiles ={};
-					int[] collisionTiles = {};
-					int[] collapsingTiles = {1,2,3,itemTypeA,itemTypeB};
-					int[] deathTiles = {2};
-					int[] boosterTiles = {};
-					int[] terrainTiles ={};
-					int[] T = { 1,3,itemTypeA,itemTypeB };
-					int[] MT = { 1,3,itemTypeA,itemTypeB };
-					int[] TL = { 1,3,itemTypeA,itemTypeB };
+					doorTile = 7;
+					barrierTile = doorTile+1;
+					int[] tiles0 = {0,2,4,5,6};
+					int[] ownImageTiles ={};
+					int[] tiles7 = {};
+					int[] floorTiles = {1,2,3,doorTile,barrierTile};
+					int[] ladderTiles = {2};
+					int[] tiles4 = {};
+					int[] tiles5 ={};
+					int[] solidTiles = { 1,3,doorTile,barrierTile };
+					int[] tiles8 = { 1,3,doorTile,barrierTile };
+					int[] tiles9 = { 1,3,doorTile,barrierTile };
 					switch (level){
 						case 2:{
 							loadLevelData("/level32.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_bunker", "/level32.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
+							tileMap = new TileMap("/tileset_bunker", "/level32.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 							scene = new PlayLevel(1,3);
 							scene.restoreState(1,3,saved);
 							System.gc();
@@ -784,9 +784,9 @@ final class GameLoop implements Runnable {
 						case 3:{
 							loadLevelData("/level33.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_bunker", "/level33.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
-							cooldown = 2099;
+							tileMap = new TileMap("/tileset_bunker", "/level33.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
+							countdown = 2099;
 							scene = new PlayLevel(1,5);
 							scene.restoreState(1,5,saved);
 							reloadScreen(null);
@@ -819,40 +819,40 @@ final class GameLoop implements Runnable {
 		switch (targetState){
 			case 5120:{
 				difficulty = 1;
-				itemTypeB = 8;
-				int[] particleTiles = {1,2,5,6,8};
-				int[] obstacles = {0,5,6};
-				int[] collisionTiles = {};
-				int[] collapsingTiles ={5,6};
-				int[] deathTiles ={};
-				int[] boosterTiles ={};
-				int[] terrainTiles = {1,2,3,4,5,6,7,itemTypeB};
-				int[] T = { 1,2,3,4,7,itemTypeB };
-				int[] MT = { 1,2,3,4,7,itemTypeB };
-				int[] TL = { 1,2,3,4,7,itemTypeB };
+				barrierTile = 8;
+				int[] ownImageTiles = {1,2,5,6,8};
+				int[] tiles0 = {0,5,6};
+				int[] tiles7 = {};
+				int[] ladderTiles ={5,6};
+				int[] tiles4 ={};
+				int[] tiles5 ={};
+				int[] floorTiles = {1,2,3,4,5,6,7,barrierTile};
+				int[] solidTiles = { 1,2,3,4,7,barrierTile };
+				int[] tiles8 = { 1,2,3,4,7,barrierTile };
+				int[] tiles9 = { 1,2,3,4,7,barrierTile };
 
 				if (newGame) {
 					switch(level){
 						case 1:{
 							loadLevelData("/level11.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
+							tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 							scene = new PlayLevel(-1,-1);
 							break;
 						}
 						case 2:{
 							loadLevelData("/level12.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
+							tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 							break;
 						}
 						case 3:{
 							loadLevelData("/level13.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-									terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
+							tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 					}
 					}
 					scene = new PlayLevel(-1,-1);
@@ -862,8 +862,8 @@ final class GameLoop implements Runnable {
 					level = 1;
 					loadLevelData("/level11.dat",1);
 					buildActorPool();
-					tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, null, 16, 0,0,128,115,obstacles,particleTiles,
-							terrainTiles, collapsingTiles, deathTiles, boosterTiles, T, collisionTiles, MT, TL,null,null);
+					tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+							floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 					scene = new PlayLevel(1,20);
 				}
 				reloadScreen("/back.png");
@@ -872,23 +872,23 @@ final class GameLoop implements Runnable {
 			case 5122:{
 				difficulty = 3;
 				Operation.loadShapes("/sprite3.set");
-				itemTypeA = 7;
-				itemTypeB = itemTypeA+1;
-				int[] particleTiles ={0,2,4,5,6};
-				int[] obstacles = {};
-				int[] collisionTiles = {};
-				int[] collapsingTiles = {1,2,3,itemTypeA,itemTypeB};
-				int[] deathTiles = {2};
-				int[] boosterTiles = {};
-				int[] terrainTiles ={};
-				int[] T = { 1,3,itemTypeA,itemTypeB };
-				int[] MT = { 1,3,itemTypeA,itemTypeB };
-				int[] TL = { 1,3,itemTypeA,itemTypeB };
+				doorTile = 7;
+				barrierTile = doorTile+1;
+				int[] tiles0 ={0,2,4,5,6};
+				int[] ownImageTiles = {};
+				int[] tiles7 = {};
+				int[] floorTiles = {1,2,3,doorTile,barrierTile};
+				int[] ladderTiles = {2};
+				int[] tiles4 = {};
+				int[] tiles5 ={};
+				int[] solidTiles = { 1,3,doorTile,barrierTile };
+				int[] tiles8 = { 1,3,doorTile,barrierTile };
+				int[] tiles9 = { 1,3,doorTile,barrierTile };
 				if (!newGame){
 					loadLevelData("/level31.dat",1);
 					buildActorPool();
-					tileMap = new TileMap("/tileset_bunker", "/level31.map", false, null, 16, 0,0,128,115,particleTiles,obstacles,
-							collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
+					tileMap = new TileMap("/tileset_bunker", "/level31.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+							floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 					level = 1;
 					scene = new PlayLevel(1,3);
 					scene.restoreState(1,3,saved);
@@ -897,23 +897,23 @@ final class GameLoop implements Runnable {
 						case 1:{
 							loadLevelData("/level31.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_bunker", "/level31.map", false, null, 16, 0,0,128,115,particleTiles,obstacles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
+							tileMap = new TileMap("/tileset_bunker", "/level31.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 							break;
 						}
 						case 2:{
 							loadLevelData("/level32.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_bunker", "/level32.map", false, null, 16, 0,0,128,115,particleTiles,obstacles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
+							tileMap = new TileMap("/tileset_bunker", "/level32.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 							break;
 						}
 						case 3:{
-							cooldown = 2099;
+							countdown = 2099;
 							loadLevelData("/level33.dat",1);
 							buildActorPool();
-							tileMap = new TileMap("/tileset_bunker", "/level33.map", false, null, 16, 0,0,128,115,particleTiles,obstacles,
-									collapsingTiles, deathTiles, boosterTiles, terrainTiles, T, collisionTiles, MT, TL,null,null);
+							tileMap = new TileMap("/tileset_bunker", "/level33.map", false, null, 16, 0,0,128,115,tiles0,ownImageTiles,
+									floorTiles, ladderTiles, tiles4, tiles5, solidTiles, tiles7, tiles8, tiles9,null,null);
 						}
 					}
 					loadProgress();
@@ -937,7 +937,7 @@ final class GameLoop implements Runnable {
 	}
 
 	public final synchronized void releaseResources(boolean stopThread, boolean clearCaches, boolean releaseTiles,
-			boolean clearScene, boolean releaseLevel, boolean clearObserverList) {
+			boolean clearScene, boolean releaseLevel, boolean clearObjectList) {
 		audio.stop();
 		if (stopThread) {
 			thread = null;
@@ -958,14 +958,14 @@ final class GameLoop implements Runnable {
 		if (releaseLevel) {
 			unloadLevel();
 		}
-		if (clearObserverList) {
+		if (clearObjectList) {
 			clearObjects();
 		}
 		splashImage = null;
 		planbImage = null;
 		spawnPhase = 0;
-		scrolling = false;
-		scrollTimer = -1;
+		noise = false;
+		noiseTimer = -1;
 		if (firstRun) {
 			deleteRecords();
 		}
@@ -1042,7 +1042,7 @@ final class GameLoop implements Runnable {
 		return gameCanvas;
 	}
 
-	public final void onCanvasChanged(int width, int height) {
+	public final void onKeyPressed(int keyCode, int gameAction) {
 		if (paused && gameCanvas.isShown()) {
 			if (overlayActive) {
 				int pressed;
@@ -1119,7 +1119,7 @@ final class GameLoop implements Runnable {
 		overlayActive = false;
 	}
 
-	public static final void requestStop() {
+	public static final void showMessageBox() {
 		overlayActive = true;
 	}
 
@@ -1192,7 +1192,7 @@ final class GameLoop implements Runnable {
 	private void unloadLevel() {
 		clearActors();
 		actors = null;
-		spawnData = null;
+		spawnPoints = null;
 		spawnGroups = null;
 	}
 
@@ -1249,9 +1249,9 @@ final class GameLoop implements Runnable {
 
 	public static final void clearSpawn(int idx) {
 		try {
-			if (spawnGroups[tileCol][tileRow][idx][0] >= 24)
+			if (spawnGroups[screenCol][screenRow][idx][0] >= 24)
 				spawnBudget++;
-			spawnGroups[tileCol][tileRow][idx] = null;
+			spawnGroups[screenCol][screenRow][idx] = null;
 		} catch (Exception e) {}
 	}
 
@@ -1264,9 +1264,9 @@ final class GameLoop implements Runnable {
 
 	public static final int getSpawnField(int idx, int field) {
 		try {
-			if (spawnGroups[tileCol][tileRow][idx] == null)
+			if (spawnGroups[screenCol][screenRow][idx] == null)
 				return -1;
-			return spawnGroups[tileCol][tileRow][idx][field];
+			return spawnGroups[screenCol][screenRow][idx][field];
 		} catch (Exception e) {
 			return -1;
 		}
@@ -1274,8 +1274,8 @@ final class GameLoop implements Runnable {
 
 	public final void scrollCamera() {
 		int half = tileMap.getTileWidth() / 2;
-		int offX = (scene.state[6] - (tileCol * 192)) / tileMap.getTileWidth();
-		int offY = (scene.state[7] - (scene.playerSprite.getHeight() / 2) - (tileRow * 208)) / tileMap.getTileWidth();
+		int offX = (scene.state[6] - (screenCol * 192)) / tileMap.getTileWidth();
+		int offY = (scene.state[7] - (scene.playerSprite.getHeight() / 2) - (screenRow * 208)) / tileMap.getTileWidth();
 		if (scene.state[0] == 15) {
 			moveDirection = 0;
 		} else if ((scene.state[0] == 10) && (scene.state[13] == 1)) {
@@ -1290,41 +1290,41 @@ final class GameLoop implements Runnable {
 
 		if (offX > 4 && offX < 7 &&
 				scene.state[12] == 1) {
-			if (((tileMap.getScrollX() + 128) + half) < (192 * (tileCol + 1)) - (tileMap.getTileWidth() * 2)) {
+			if (((tileMap.getScrollX() + 128) + half) < (192 * (screenCol + 1)) - (tileMap.getTileWidth() * 2)) {
 				tileMap.setScroll(tileMap.getScrollX() + half, tileMap.getScrollY());
 			}
 		} else if (offX > 6 && scene.state[12] == 1) {
-			if (((tileMap.getScrollX() + 128) + half) < 192 * (tileCol + 1)) {
+			if (((tileMap.getScrollX() + 128) + half) < 192 * (screenCol + 1)) {
 				tileMap.setScroll(tileMap.getScrollX() + half, tileMap.getScrollY());
 			} else {
-				tileMap.setScroll((192 * (tileCol + 1)) - 128, tileMap.getScrollY());
+				tileMap.setScroll((192 * (screenCol + 1)) - 128, tileMap.getScrollY());
 			}
 		}
 
 		if (offX > 4 && offX < 7 &&
 				scene.state[12] == -1) {
-			if ((tileMap.getScrollX() - half) > (192 * tileCol) + (tileMap.getTileWidth() * 2)) {
+			if ((tileMap.getScrollX() - half) > (192 * screenCol) + (tileMap.getTileWidth() * 2)) {
 				tileMap.setScroll(tileMap.getScrollX() - half, tileMap.getScrollY());
 			}
 		} else if (offX < 5 && scene.state[12] == -1) {
-			if ((tileMap.getScrollX() - half) > 192 * tileCol) {
+			if ((tileMap.getScrollX() - half) > 192 * screenCol) {
 				tileMap.setScroll(tileMap.getScrollX() - half, tileMap.getScrollY());
 			} else {
-				tileMap.setScroll(192 * tileCol, tileMap.getScrollY());
+				tileMap.setScroll(192 * screenCol, tileMap.getScrollY());
 			}
 		}
 
 		if (offY > 4 &&
 				offY <= 6 &&
 				moveDirection == 0) {
-			if (((tileMap.getScrollY() + 115) + half) < (208 * (tileRow + 1)) - 32) {
+			if (((tileMap.getScrollY() + 115) + half) < (208 * (screenRow + 1)) - 32) {
 				tileMap.setScrollY(tileMap.getScrollY() + half);
 			}
 		} else if (offY > 6 && moveDirection == 0) {
-			if (((tileMap.getScrollY() + 115) + half) < (208 * (tileRow + 1))) {
+			if (((tileMap.getScrollY() + 115) + half) < (208 * (screenRow + 1))) {
 				tileMap.setScrollY(tileMap.getScrollY() + half);
 			} else {
-				tileMap.setScrollY((208 * (tileRow + 1)) - 115);
+				tileMap.setScrollY((208 * (screenRow + 1)) - 115);
 				moveDirection = -1;
 			}
 		}
@@ -1335,7 +1335,7 @@ final class GameLoop implements Runnable {
 				((scene.state[0] != 13 &&
 				scene.state[0] != 14) ||
 				verticalMoved)) {
-			if ((tileMap.getScrollY() - half) > 208 * tileRow + (tileMap.getTileWidth() * 2)) {
+			if ((tileMap.getScrollY() - half) > 208 * screenRow + (tileMap.getTileWidth() * 2)) {
 				tileMap.setScrollY(tileMap.getScrollY() - half);
 				verticalMoved = true;
 			} else {
@@ -1346,18 +1346,18 @@ final class GameLoop implements Runnable {
 				((scene.state[0] != 13 &&
 				scene.state[0] != 14) ||
 				verticalMoved)) {
-			if ((tileMap.getScrollY() - half) > 208 * tileRow) {
+			if ((tileMap.getScrollY() - half) > 208 * screenRow) {
 				tileMap.setScrollY(tileMap.getScrollY() - half);
 				verticalMoved = true;
 			} else {
-				tileMap.setScrollY(208 * tileRow - 10);
+				tileMap.setScrollY(208 * screenRow - 10);
 				moveDirection = -1;
 				verticalMoved = false;
 			}
 		}
 
 		int newCol;
-		if (((newCol = scene.state[6] / 192) > tileCol) && (newCol < columnCount)) {
+		if (((newCol = scene.state[6] / 192) > screenCol) && (newCol < columnCount)) {
 			int shift = 0;
 			for (int idx = 0; idx < actorCount; idx++) {
 				if (actors[idx].state[41] > 0) {
@@ -1367,17 +1367,17 @@ final class GameLoop implements Runnable {
 					shift += 9;
 				}
 			}
-			if (loadSpawnGroup(++tileCol, tileRow)) {
-				scene.setVisible(true);
+			if (loadSpawnGroup(++screenCol, screenRow)) {
+				scene.setHidden(true);
 				scene.clearBloodEffect();
-				scrolling = false;
-				scrollTimer = -1;
+				noise = false;
+				noiseTimer = -1;
 				scrollWait = 3;
 				tileMap.setScroll(newCol * 192, tileMap.getScrollY());
 				System.gc();
 				Operation.sleep(100);
 			}
-		} else if (newCol < tileCol && newCol >= 0) {
+		} else if (newCol < screenCol && newCol >= 0) {
 			int shift = 0;
 			for (int idx = 0; idx < actorCount; idx++) {
 				if (actors[idx].state[41] > 0) {
@@ -1387,11 +1387,11 @@ final class GameLoop implements Runnable {
 					shift += 9;
 				}
 			}
-			if (loadSpawnGroup(--tileCol, tileRow)) {
-				scene.setVisible(true);
+			if (loadSpawnGroup(--screenCol, screenRow)) {
+				scene.setHidden(true);
 				scene.clearBloodEffect();
-				scrolling = false;
-				scrollTimer = -1;
+				noise = false;
+				noiseTimer = -1;
 				scrollWait = 3;
 				tileMap.setScroll((newCol + 1) * 192 - 128, tileMap.getScrollY());
 				System.gc();
@@ -1400,7 +1400,7 @@ final class GameLoop implements Runnable {
 		}
 
 		int newRow;
-		if (((newRow = (scene.state[7] - (scene.playerSprite.getHeight() / 2)) / 208) > tileRow) &&
+		if (((newRow = (scene.state[7] - (scene.playerSprite.getHeight() / 2)) / 208) > screenRow) &&
 				(newRow < rowCount)) {
 			int shift = 0;
 			for (int idx = 0; idx < actorCount; idx++) {
@@ -1411,17 +1411,17 @@ final class GameLoop implements Runnable {
 					shift += 9;
 				}
 			}
-			if (loadSpawnGroup(tileCol, ++tileRow)) {
-				scene.setVisible(true);
+			if (loadSpawnGroup(screenCol, ++screenRow)) {
+				scene.setHidden(true);
 				scene.clearBloodEffect();
-				scrolling = false;
-				scrollTimer = -1;
+				noise = false;
+				noiseTimer = -1;
 				scrollWait = 3;
 				tileMap.setScroll(tileMap.getScrollX(), newRow * 208 - 10);
 				System.gc();
 				Operation.sleep(100);
 			}
-		} else if ((newRow < tileRow) &&
+		} else if ((newRow < screenRow) &&
 				(newRow >= 0) &&
 				(scene.state[0] != 13) &&
 				(scene.state[0] != 14) &&
@@ -1437,11 +1437,11 @@ final class GameLoop implements Runnable {
 					shift += 9;
 				}
 			}
-			if (loadSpawnGroup(tileCol, --tileRow)) {
-				scene.setVisible(true);
+			if (loadSpawnGroup(screenCol, --screenRow)) {
+				scene.setHidden(true);
 				scene.clearBloodEffect();
-				scrolling = false;
-				scrollTimer = -1;
+				noise = false;
+				noiseTimer = -1;
 				scrollWait = 3;
 				tileMap.setScroll(tileMap.getScrollX(), (newRow + 1) * 208 - 115);
 				System.gc();
@@ -1483,8 +1483,8 @@ final class GameLoop implements Runnable {
 		int countA = 0;
 		int countB = 0;
 		int delay = 0;
-		int col = tileCol;
-		int row = tileRow;
+		int col = screenCol;
+		int row = screenRow;
 		// later waves bring more enemies with shorter delays
 		switch (spawnPhase++) {
 			case 0:
@@ -1545,16 +1545,16 @@ final class GameLoop implements Runnable {
 								24, -1, 0, 0, 99, 0, 0, 0,
 								0, -1, 100, 0, 100 };
 						spawnGroups[col][row][slot] = fresh;
-						pick = pick == spawnData[col][row].length ? 0 : pick;
-						int rate = spawnData[col][row][pick][4];
+						pick = pick == spawnPoints[col][row].length ? 0 : pick;
+						int direction = spawnPoints[col][row][pick][4];
 						spawnGroups[col][row][slot][0] = 24;
 						spawnGroups[col][row][slot][1] = slot;
-						spawnGroups[col][row][slot][2] = spawnData[col][row][pick][0];
-						spawnGroups[col][row][slot][3] = spawnData[col][row][pick][1];
-						spawnGroups[col][row][slot][5] = spawnData[col][row][pick][2];
-						spawnGroups[col][row][slot][6] = spawnData[col][row][pick][3];
+						spawnGroups[col][row][slot][2] = spawnPoints[col][row][pick][0];
+						spawnGroups[col][row][slot][3] = spawnPoints[col][row][pick][1];
+						spawnGroups[col][row][slot][5] = spawnPoints[col][row][pick][2];
+						spawnGroups[col][row][slot][6] = spawnPoints[col][row][pick][3];
 						spawnGroups[col][row][slot][7] = 2;
-						spawnGroups[col][row][slot][9] = rate;
+						spawnGroups[col][row][slot][9] = direction;
 						pick++;
 						actors[actorCount].configure(spawnGroups[col][row][slot]);
 						actors[actorCount].state[41] = delay * counter++;
@@ -1602,7 +1602,7 @@ final class GameLoop implements Runnable {
 		}
 	}
 
-	public static final boolean hasSaveGame() throws RecordStoreException {
+	public static final boolean hasNoSaveGame() throws RecordStoreException {
 		if (recordStore == null) {
 			recordStore = RecordStore.openRecordStore("Player", true);
 		}
@@ -1645,14 +1645,14 @@ final class GameLoop implements Runnable {
 
 	public final void loadLevelData(String path, int section)  {
 		spawnGroups = null;
-		spawnData = null;
+		spawnPoints = null;
 		DataInputStream stream = null;
 		System.gc();
 		Operation.sleep(100);
 		int[][][][] cells = new int[9][3][15][];
-		int[][][][] cellsB = new int[9][3][3][];
-		byte maxA = 0;
-		byte maxB = 0;
+		int[][][][] points = new int[9][3][3][];
+		byte maxCol = 0;
+		byte maxRow = 0;
 		try {
 			stream = new DataInputStream(getClass().getResourceAsStream(path));
 			int pos = 0;
@@ -1669,13 +1669,13 @@ final class GameLoop implements Runnable {
 			for (; group < recordCount; group++) {
 				byte groupX = stream.readByte();
 				byte groupY = stream.readByte();
-				maxA = groupX > maxA ? groupX : maxA;
-				maxB = groupY > maxB ? groupY : maxB;
+				maxCol = groupX > maxCol ? groupX : maxCol;
+				maxRow = groupY > maxRow ? groupY : maxRow;
 				byte entryCount = stream.readByte();
 				int entry = 0;
 				int spawnCount = 0;
 				int spawnIndex = 0;
-				int bonusCount = 0;
+				int pointCount = 0;
 				while (entry < entryCount) {
 					byte type;
 					switch (type = stream.readByte()) {
@@ -1746,8 +1746,8 @@ final class GameLoop implements Runnable {
 						while (fill < 5) {
 							row[fill++] = stream.readByte();
 						}
-						cellsB[groupX][groupY][bonusCount] = row;
-						bonusCount++;
+						points[groupX][groupY][pointCount] = row;
+						pointCount++;
 						entry++;
 					}
 					}
@@ -1766,7 +1766,7 @@ final class GameLoop implements Runnable {
 			}
 		}
 
-		spawnGroups = new int[maxA + 1][maxB + 1][][];
+		spawnGroups = new int[maxCol + 1][maxRow + 1][][];
 		for (int col = 0; col < spawnGroups.length; col++) {
 			if (cells[col] != null) {
 				for (int row = 0; row < spawnGroups[col].length; row++)
@@ -1782,18 +1782,18 @@ final class GameLoop implements Runnable {
 			}
 		}
 
-		spawnData = new int[maxA + 1][maxB + 1][][];
-		for (int col = 0; col < spawnData.length; col++) {
-			if (cellsB[col] != null) {
-				for (int row = 0; row < spawnData[col].length; row++)
-					if (cellsB[col][row] != null) {
+		spawnPoints = new int[maxCol + 1][maxRow + 1][][];
+		for (int col = 0; col < spawnPoints.length; col++) {
+			if (points[col] != null) {
+				for (int row = 0; row < spawnPoints[col].length; row++)
+					if (points[col][row] != null) {
 						int count;
-						for (count = 0; cellsB[col][row][count] != null; count++);
+						for (count = 0; points[col][row][count] != null; count++);
 						int[][] trimmed = new int[count][];
 						for (int idx = 0; idx < trimmed.length; idx++) {
-							trimmed[idx] = cellsB[col][row][idx];
+							trimmed[idx] = points[col][row][idx];
 						}
-						spawnData[col][row] = trimmed;
+						spawnPoints[col][row] = trimmed;
 					}
 			}
 		}
@@ -1801,14 +1801,14 @@ final class GameLoop implements Runnable {
 		Operation.sleep(100);
 	}
 
-	public static final int[] traceShot(int power, int dir, int startX, int range, int startY, int step, Sprite target, boolean useScene) {
+	public static final int[] traceShot(int angle, int dir, int startX, int range, int startY, int step, Sprite shooter, boolean atPlayer) {
 		int curY = startY;
 		for (int dist = 0; dist <= range; dist += step) {
 			if (tileMap.isSolid(tileMap.getTileType(startX + (dist * dir), curY))) {
 				return new int[] { 0, dist, curY };
 			}
-			if (useScene) {
-				if(target.collidesWithAt(scene.playerSprite,
+			if (atPlayer) {
+				if(shooter.collidesWithAt(scene.playerSprite,
 						startX + (dist * dir) - tileMap.getScrollX(),
 						curY - tileMap.getScrollY())){
 					return new int[] { 1, dist, curY };
@@ -1816,32 +1816,32 @@ final class GameLoop implements Runnable {
 			} else {
 				for (int idx = 0; idx < actorCount; idx++) {
 					if ((actors[idx].state[0] >= 23) && (actors[idx].state[27] == 1) && (!actors[idx].getSprite().isHidden())
-							&& target.collidesWithAt(actors[idx].getSprite(),
+							&& shooter.collidesWithAt(actors[idx].getSprite(),
 									startX + (dist * dir) - tileMap.getScrollX(),
 									curY - tileMap.getScrollY())) {
 						return new int[] { 1, dist, curY, idx };
 					}
 				}
 			}
-			curY = startY - power * 100 / 45 * dist / 100;
+			curY = startY - angle * 100 / 45 * dist / 100;
 		}
 		return null;
 	}
 
-	public static final void triggerTarget(Sprite target, int[] frames, int posX, int posY, int extraX, int extraY, int hitX, int hitY){
+	public static final void explode(Sprite explosion, int[] frames, int x, int y, int frame, int playerDamage, int damage, int source){
 		getAudio().playSound(0);
-		scrolling = true;
-		scrollTimer = 50;
-		target.setSequence(frames);
-		target.setFrame(extraX);
-		target.setPosition(posX, posY);
-		if(scene.playerSprite.collidesWith(target))
-			scene.spawnBlood(extraY, 0, 999);
+		noise = true;
+		noiseTimer = 50;
+		explosion.setSequence(frames);
+		explosion.setFrame(frame);
+		explosion.setPosition(x, y);
+		if(scene.playerSprite.collidesWith(explosion))
+			scene.spawnBlood(playerDamage, 0, 999);
 		for(int idx = 0; idx < actorCount; idx++){
-			if ((actors[idx].state[0] >= 23)&&(actors[idx].sprite.collidesWith(target)))
-				actors[idx].takeDamage(hitX, hitY);
+			if ((actors[idx].state[0] >= 23)&&(actors[idx].sprite.collidesWith(explosion)))
+				actors[idx].takeDamage(damage, source);
 		}
-		target.setFrame(0);
+		explosion.setFrame(0);
 	}
 
 	private void openOptions(int option) {
@@ -1853,7 +1853,7 @@ final class GameLoop implements Runnable {
 		state = 4098;
 	}
 
-	private void clearOverlay() {
+	private void clearMenu() {
 		if (menu != null) {
 			menu.release();
 		}
@@ -1863,13 +1863,13 @@ final class GameLoop implements Runnable {
 
 	private void reloadScreen(String path) {
 		centerCamera();
-		loadSpawnGroup(tileCol, tileRow);
+		loadSpawnGroup(screenCol, screenRow);
 
 		if (path != null) {
 			tileMap.setOverlay(path);
 		}
-		scrolling = false;
-		scrollTimer = -1;
+		noise = false;
+		noiseTimer = -1;
 	}
 
 }

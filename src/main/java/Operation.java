@@ -70,7 +70,7 @@ extends MIDlet {
     // handles an incoming keypress for game
     public final void handleKey(int keyCode, int gameAction) {
         if (game != null) {
-            game.onCanvasChanged(keyCode, gameAction);
+            game.onKeyPressed(keyCode, gameAction);
         }
     }
 

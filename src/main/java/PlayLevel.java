@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 final public class PlayLevel extends SceneNode
 {
     // level exit per map: {map x, map y, goal count} or {map x, map y, tile x, tile y[, goal count]}
-    private int[][] triggers = {
+    private int[][] exits = {
             new int[] { 1, 1, 82, 7 },
             new int[] { 1, 2, 4 },
             new int[] { 1, 3, 94, 12 },
@@ -70,7 +70,7 @@ final public class PlayLevel extends SceneNode
     // misc
     protected TextPanel messageText;
     // ammo counter
-    private TextPanel healthText;
+    private TextPanel ammoText;
     // sinus Lookup Table
     private int[] sinTable = { 0, 9, 17, 26, 34, 42, 50, 57, 64, 71, 77, 82, 87 };
     private int[] cosTable = { 100, 99, 98, 97, 94, 91, 87, 82, 77, 71, 64, 57, 50 };
@@ -135,9 +135,9 @@ final public class PlayLevel extends SceneNode
             {3},
             {3},
     };
-    private int[] idleFrames = { 1, 1 };
-    private int[] crouchFrames = { 3 };
-    // surface type at the probe points: 1, 0, 2 or -1 if nothing
+    private int[] stabFrames = { 1, 1 };
+    private int[] shotFrames = { 3 };
+    // surface type at the probe points: 1 ladder, 0 solid, 2 floor or -1 if nothing
     private int[] surfaceTypes = new int[7];
     // state transitions: one row per state, one column per action; 0 = not allowed
     private int[][] transitions = {
@@ -185,7 +185,7 @@ final public class PlayLevel extends SceneNode
         armSprite = new Sprite("/main_arm.spr");
         armSprite.setAnchor((armSprite.getWidth()) / 2, (armSprite.getHeight()) - 1);
         // ammo
-        healthText = new TextPanel(new String[] { String.valueOf(state[22]) }, hudLeft.getPosX() + hudLeft.getWidth() + 5, 117, 100, 100, 0, false, false, true, true, 8);
+        ammoText = new TextPanel(new String[] { String.valueOf(state[22]) }, hudLeft.getPosX() + hudLeft.getWidth() + 5, 117, 100, 100, 0, false, false, true, true, 8);
         // set default state
         actionTable = transitions[2];
         state[0] = 2;
@@ -213,11 +213,11 @@ final public class PlayLevel extends SceneNode
         }
         updateAnimation();
         setupTimer();
-        focusCamera();
+        placeBarrier();
         placeSprites();
     }
 
-    public final void restoreState(int startX, int startY, int[] pl)
+    public final void restoreState(int startX, int startY, int[] saved)
     {
         tileMap = loop.getTileMap();
         // reset states
@@ -230,13 +230,13 @@ final public class PlayLevel extends SceneNode
         // level not ended
         state[29] = 0;
         // save recovered player states
-        if (pl != null)
+        if (saved != null)
         {
-            state[21] = pl[0];
-            state[14] = pl[1];
-            state[23] = pl[2];
-            state[22] = pl[3];
-            state[27] = pl[4];
+            state[21] = saved[0];
+            state[14] = saved[1];
+            state[23] = saved[2];
+            state[22] = saved[3];
+            state[27] = saved[4];
         }
     }
 
@@ -254,18 +254,18 @@ final public class PlayLevel extends SceneNode
             setPosition(record[0], record[1]);
             state[14] = record[2];
             state[23] = record[3];
-            byte[] bb = new byte[4];
-            bb[0] = record[4];
-            bb[1] = record[5];
-            bb[2] = record[6];
-            bb[3] = record[7];
-            state[27] = Operation.bytesToInt(bb);
+            byte[] bytes = new byte[4];
+            bytes[0] = record[4];
+            bytes[1] = record[5];
+            bytes[2] = record[6];
+            bytes[3] = record[7];
+            state[27] = Operation.bytesToInt(bytes);
 
-            bb[0] = record[8];
-            bb[1] = record[9];
-            bb[2] = record[10];
-            bb[3] = record[11];
-            state[28] = Operation.bytesToInt(bb);
+            bytes[0] = record[8];
+            bytes[1] = record[9];
+            bytes[2] = record[10];
+            bytes[3] = record[11];
+            state[28] = Operation.bytesToInt(bytes);
             state[16] = record[12];
             state[21] = record[13];
         }
@@ -273,13 +273,13 @@ final public class PlayLevel extends SceneNode
         if ( (record = loop.loadRecord(2))[0] != -100 && record[1] != -100 && record[2] != -100 && record[3] != -100)
         {
 
-            byte[] bb = new byte[4];
-            bb[0] = record[0];
-            bb[1] = record[1];
-            bb[2] = record[2];
-            bb[3] = record[3];
+            byte[] bytes = new byte[4];
+            bytes[0] = record[0];
+            bytes[1] = record[1];
+            bytes[2] = record[2];
+            bytes[3] = record[3];
 
-            state[22] = Operation.bytesToInt(bb);
+            state[22] = Operation.bytesToInt(bytes);
         }
         // missions
         if ( (record = loop.loadRecord(5)).length / 4 == missionCounts.length)
@@ -290,12 +290,12 @@ final public class PlayLevel extends SceneNode
                 if (record[i * 4] != -100 && record[i * 4 + 1] != -100 && record[i * 4 + 2] != -100 && record[i * 4 + 3] != -100)
                 {
 
-                    byte[] bb = new byte[4];
-                    bb[0] = record[i * 4];
-                    bb[1] = record[i * 4 + 1];
-                    bb[2] = record[i * 4 + 2];
-                    bb[3] = record[i * 4 + 3];
-                    missionCounts[i] = Operation.bytesToInt(bb);
+                    byte[] bytes = new byte[4];
+                    bytes[0] = record[i * 4];
+                    bytes[1] = record[i * 4 + 1];
+                    bytes[2] = record[i * 4 + 2];
+                    bytes[3] = record[i * 4 + 3];
+                    missionCounts[i] = Operation.bytesToInt(bytes);
                 }
             }
         }
@@ -342,8 +342,8 @@ final public class PlayLevel extends SceneNode
             }
 
             // ammo
-            healthText.setText(String.valueOf(state[22]));
-            healthText.paint(g);
+            ammoText.setText(String.valueOf(state[22]));
+            ammoText.paint(g);
             // time+goal
             if (timerText != null)
             {
@@ -351,7 +351,7 @@ final public class PlayLevel extends SceneNode
                     timerText.setText(state[16] + "/" + state[17]);
                 else if (state[18] == 2)
                 {
-                    int mSec = (loop.cooldown) % 10;
+                    int mSec = (loop.countdown) % 10;
                     if (mSec == 9 && state[20] == 0)
                     {
                         state[20] = 59;
@@ -393,7 +393,7 @@ final public class PlayLevel extends SceneNode
         }      
     }
 
-    private void toggleSide()
+    private void changeWeapon()
     {
         state[23] = (state[23] + 1) % 2;
         armSprite.setFrame(state[23] * 2);
@@ -403,10 +403,10 @@ final public class PlayLevel extends SceneNode
     private void adjustAim()
     {
         // aim step
-        int aa = -5 * state[13];
-        if ( (Math.abs(state[24] + aa)) < 51)
+        int step = -5 * state[13];
+        if ( (Math.abs(state[24] + step)) < 51)
         {
-            state[24] += aa;
+            state[24] += step;
         }
     }
 
@@ -415,11 +415,11 @@ final public class PlayLevel extends SceneNode
         if (state[23] == 1)
             loop.getAudio().playSound(3);
         // enemy search range
-        int to_x;
+        int range;
         // short range weapon
         if (state[23] == 0)
         {
-            to_x = 20;
+            range = 20;
         }
         else
         {
@@ -427,21 +427,21 @@ final public class PlayLevel extends SceneNode
             // sniper
             if (state[12] == 1)
             {
-                to_x = tileMap.getScrollX() + 128 + 10 - state[6];
+                range = tileMap.getScrollX() + 128 + 10 - state[6];
             }
             else
             {
-                to_x = state[6] - (tileMap.getScrollX() - 10);
+                range = state[6] - (tileMap.getScrollX() - 10);
             }
             if (state[23] == 1)
             {
-                loop.scrolling = true;
-                loop.scrollTimer = 100;
+                loop.noise = true;
+                loop.noiseTimer = 100;
             }
         }
         // hit?
         int[] ray = loop.traceShot(state[24], state[12],
-                state[6], to_x, state[7] - 16, 4,
+                state[6], range, state[7] - 16, 4,
                 playerSprite, false);
         if (ray != null)
         {
@@ -463,22 +463,22 @@ final public class PlayLevel extends SceneNode
                 : state[14] + health;
     }
 
-    public final void recordKill(int missionRule, int var)
+    public final void recordScore(int rule, int amount)
     {
         int score = 0;
-        missionCounts[missionRule]++;
-        switch (missionRule)
+        missionCounts[rule]++;
+        switch (rule)
         {
             case 0: // mission finished, counted once
-                if (missionCounts[missionRule] > 1) {
-                	missionCounts[missionRule]--;
+                if (missionCounts[rule] > 1) {
+                	missionCounts[rule]--;
                 	return;
                 }
                 score = 500;
                 break;                                
             // alarm
             case 1: // penalty             
-                score = -(var * 25 + 25);
+                score = -(amount * 25 + 25);
                 break;
             // soldier
             case 2: // bonus
@@ -491,32 +491,32 @@ final public class PlayLevel extends SceneNode
 
     private void saveCheckpoint()
     {
-        int xx = state[6] / 16;
-        int yy = state[7] / 16;
+        int tileX = state[6] / 16;
+        int tileY = state[7] / 16;
         // is checkpoint available
         if (state[21] < checkpoints.length)
         {
             // check map position with saved map position
             if (checkpoints[state[21]][0] == loop.difficulty
                     && checkpoints[state[21]][1] == loop.level
-                    && checkpoints[state[21]][2] == xx
-                    && checkpoints[state[21]][3] == yy)
+                    && checkpoints[state[21]][2] == tileX
+                    && checkpoints[state[21]][3] == tileY)
             {
                 // checkpoint specified
                 int trigger_x = checkpoints[state[21]][2];
                 int trigger_y = checkpoints[state[21]][3] + 1;              
                 
-                if (loop.hasSave == true)
+                if (loop.warnedAtBarrier == true)
                     return;
                 // mission conditional checkpoint
-                else if (checkpoints[state[21]].length > 5 && loop.hasSave == false)
+                else if (checkpoints[state[21]].length > 5 && loop.warnedAtBarrier == false)
                 {
                     loop.pauseGame();
-                    loop.requestStop();
+                    loop.showMessageBox();
                     // required goal not reached
                     if (checkpoints[state[21]][4] != state[16])
                     {
-                        loop.hasSave = true;
+                        loop.warnedAtBarrier = true;
                         messageBox.setText("You have missed\nsomething!\nGo back!\n\nSoftkey:\nClose");
                         // push the player away from the barrier
                         if (state[1] == 0 && state[7] > checkpointLimiter.getY())
@@ -543,57 +543,57 @@ final public class PlayLevel extends SceneNode
                 {
                     // mission info
                     loop.pauseGame();
-                    loop.requestStop();                    
+                    loop.showMessageBox();                    
                     messageBox.setText("Checkpoint\n\n\nSoftkey:\nClose");
                     // force repaint overlay
                     loop.gameCanvas.repaint();
                     loop.gameCanvas.serviceRepaints();                    
                 }
                 // update level
-                int lvl = (state[21] < checkpoints.length) ? state[21] + 1
+                int next = (state[21] < checkpoints.length) ? state[21] + 1
                         : state[21];
                 // save position, weapon, scores
-                byte[] mem1 = Operation.intToBytes(state[27]);
-                byte[] mem2 = Operation.intToBytes(state[28]);
-                byte[] arr = new byte[] { 
+                byte[] totalScore = Operation.intToBytes(state[27]);
+                byte[] missionScore = Operation.intToBytes(state[28]);
+                byte[] place = new byte[] { 
                         (byte) trigger_x, 
                         (byte) trigger_y,// x,y
                         (byte) state[14], (byte) state[23], // hp, weapon                        
-                        mem1[0], mem1[1], mem1[2], mem1[3], // total score
-                        mem2[0], mem2[1], mem2[2], mem2[3], // mission score
-                        (byte) state[16], (byte) lvl, // goal counter, checkpoint                                                  
+                        totalScore[0], totalScore[1], totalScore[2], totalScore[3], // total score
+                        missionScore[0], missionScore[1], missionScore[2], missionScore[3], // mission score
+                        (byte) state[16], (byte) next, // goal counter, checkpoint                                                  
                 };
-                byte[] mem3 = Operation.intToBytes(state[22]);
+                byte[] ammo = Operation.intToBytes(state[22]);
                 // save mission status
-                byte[] bb = new byte[missionCounts.length * 4];
+                byte[] counts = new byte[missionCounts.length * 4];
 
                 for (int i = 0; i < missionCounts.length; i++)
                 {                                       
-                    byte[] r = (i == 0 ? Operation.intToBytes(0) : Operation.intToBytes(missionCounts[i]));                   
-                    for (int ii = 0; ii < 4; ii++)
-                        bb[i * 4 + ii] = r[ii];
+                    byte[] bytes = (i == 0 ? Operation.intToBytes(0) : Operation.intToBytes(missionCounts[i]));                   
+                    for (int k = 0; k < 4; k++)
+                        counts[i * 4 + k] = bytes[k];
                 }
 
-                byte[] mem5 = new byte[] { 
+                byte[] mission = new byte[] { 
                         (byte) loop.difficulty, (byte) loop.level 
                 };
                 // save data
-                loop.saveRecord(arr, 1);
-                loop.saveRecord(mem3, 2);
-                loop.saveRecord(mem5, 3);
-                loop.saveRecord(bb, 5);
+                loop.saveRecord(place, 1);
+                loop.saveRecord(ammo, 2);
+                loop.saveRecord(mission, 3);
+                loop.saveRecord(counts, 5);
                 // next checkpoint
                 state[21]++;
                 return;
             }            
-            loop.hasSave = false;            
+            loop.warnedAtBarrier = false;            
         }
     }
 
     /**
      * @return 0 if pickup can not be used, else 1
      */
-    public final int applyPickup(int pickupID, int freeHealth)
+    public final int applyPickup(int pickupID, int amount)
     {
         switch (pickupID)
         {
@@ -602,7 +602,7 @@ final public class PlayLevel extends SceneNode
             case 6:
                 if (100 - state[14] > 0)
                 {
-                    heal(freeHealth);
+                    heal(amount);
                     return 1;
                 }
                 break;
@@ -610,8 +610,8 @@ final public class PlayLevel extends SceneNode
             case 9:
                 if (99 - state[22] > 0)
                 {
-                    state[22] = (state[22] + freeHealth) > 99 ? 99
-                            : state[22] + freeHealth;
+                    state[22] = (state[22] + amount) > 99 ? 99
+                            : state[22] + amount;
                     return 1;
                 }
                 break;
@@ -619,16 +619,16 @@ final public class PlayLevel extends SceneNode
         return 0;
     }
 
-    public final void spawnBlood(int damageLevel, int angle, int yy)
+    public final void spawnBlood(int damage, int angle, int y)
     {
-        takeDamage(damageLevel);
-        if (yy != 999)
+        takeDamage(damage);
+        if (y != 999)
         {
-            bloodSprite.setPosition(state[6] - tileMap.getScrollX(), yy);
-            state[25] = state[7] - tileMap.getScrollY() - yy;
-            int nnBlodd = playerSprite.getFrameOrigin(playerSprite.getCurrentFrame())
+            bloodSprite.setPosition(state[6] - tileMap.getScrollX(), y);
+            state[25] = state[7] - tileMap.getScrollY() - y;
+            int maxOffset = playerSprite.getFrameOrigin(playerSprite.getCurrentFrame())
                     - bloodSprite.getFrameOrigin(bloodSprite.getCurrentFrame());
-            state[25] = state[25] > nnBlodd ? nnBlodd
+            state[25] = state[25] > maxOffset ? maxOffset
                     : state[25];
             state[26] = 1;
         }
@@ -656,12 +656,12 @@ final public class PlayLevel extends SceneNode
     public final int getState()
     {
         int gameState = 0;
-        int xx = state[6] / 16;
-        int yy = state[7] / 16 + 1;
+        int tileX = state[6] / 16;
+        int tileY = state[7] / 16 + 1;
         //-------------------| die                        
         if (state[14] <= 0
                     || loop.difficulty == 3 && loop.level == 3
-                    && loop.cooldown == 0)
+                    && loop.countdown == 0)
         {
             state[29] = 1;            
             // game over or time                                                           
@@ -670,7 +670,7 @@ final public class PlayLevel extends SceneNode
                 messageText.setText("Game\nOver");
                 loop.getAudio().playSound(5);
             }               
-            else if (loop.cooldown == 0)
+            else if (loop.countdown == 0)
             {                
                 messageText.setText("TOO LATE!!!");
                 loop.getAudio().playSound(0);                    
@@ -696,27 +696,27 @@ final public class PlayLevel extends SceneNode
                     state[16] = checkpoints[state[21] - 1][4];
                 }
                 // save
-                byte[] arr = new byte[] { 
+                byte[] place = new byte[] { 
                         (byte) cp_x, (byte) cp_y, 100, 0, // x,y,hp,weapon
                         (byte) 0, (byte) 0, (byte) 0, (byte) 0, // total score
                         (byte) 0, (byte) 0, (byte) 0, (byte) 0, // mission score
                         (byte) state[16], (byte) state[21], // goal counter, checkpointID               
                 };
 
-                byte[] mem5 = new byte[] { 
+                byte[] mission = new byte[] { 
                         (byte) loop.difficulty, (byte) loop.level 
                 };
-                byte[] bb = Operation.intToBytes(0);
+                byte[] zero = Operation.intToBytes(0);
                 byte[] regen = new byte[] { 
-                        (byte) 0, bb[0], bb[1], bb[2], bb[3] 
+                        (byte) 0, zero[0], zero[1], zero[2], zero[3] 
                 };
                 // save position data 
-                loop.saveRecord(arr, 1);
-                loop.saveRecord(mem5, 3);
+                loop.saveRecord(place, 1);
+                loop.saveRecord(mission, 3);
                 loop.saveRecord(regen, 4);
                 // mission status
-                bb = new byte[missionCounts.length * 4];
-                loop.saveRecord(bb, 5);
+                zero = new byte[missionCounts.length * 4];
+                loop.saveRecord(zero, 5);
             }
             // reset timer
             state[18] = 0;
@@ -726,25 +726,25 @@ final public class PlayLevel extends SceneNode
 
         // is exit reached
         int id = (loop.difficulty - 1) * 3 + loop.level - 1;
-        if (loop.difficulty == triggers[id][0] && loop.level == triggers[id][1])
+        if (loop.difficulty == exits[id][0] && loop.level == exits[id][1])
         {
             int wonFlag = 0;
-            switch (triggers[id].length)
+            switch (exits[id].length)
             {
                 // goal count only
                 case 3:
-                    if (state[16] == triggers[id][2])
+                    if (state[16] == exits[id][2])
                         wonFlag = 1;
                     break;
                     // exit position
                 case 4:
-                    if (triggers[id][2] == xx && triggers[id][3] <= yy && triggers[id][3] >= yy - 1)
+                    if (exits[id][2] == tileX && exits[id][3] <= tileY && exits[id][3] >= tileY - 1)
                         wonFlag = 1;
                     break;
                     // exit position and goal count
                 case 5:
-                    if (triggers[id][2] == xx && triggers[id][3] <= yy && triggers[id][3] >= yy - 1
-                            && state[16] == triggers[id][4])
+                    if (exits[id][2] == tileX && exits[id][3] <= tileY && exits[id][3] >= tileY - 1
+                            && state[16] == exits[id][4])
                         wonFlag = 1;
                     break;
             }
@@ -762,7 +762,7 @@ final public class PlayLevel extends SceneNode
                 state[16] = 0;
                 timerText = null;
                 // next mission
-                recordKill(0, 1);
+                recordScore(0, 1);
                 loop.getAudio().playSound(4);
                 messageText.setText("Mission\ncomplete!");
             }
@@ -780,8 +780,8 @@ final public class PlayLevel extends SceneNode
             messageText = null;
         }
         // hud text
-        healthText.release();
-        healthText = null;
+        ammoText.release();
+        ammoText = null;
         // timer
         if (timerText != null)
         {
@@ -806,9 +806,9 @@ final public class PlayLevel extends SceneNode
         String timerString = null;
         int timerPos = 0;
         // goal counter for maps with a goal count
-        if (triggers[id].length == 3 || triggers[id].length == 5)
+        if (exits[id].length == 3 || exits[id].length == 5)
         {
-            state[17] = triggers[id][triggers[id].length - 1];
+            state[17] = exits[id][exits[id].length - 1];
             timerString = "0" + "/" + state[17];
             state[18] = 1;
             timer = true;
@@ -818,8 +818,8 @@ final public class PlayLevel extends SceneNode
         else if (loop.difficulty == 3 && loop.level == 3)
         {
             timerString = "0:00:00";
-            state[19] = loop.cooldown / 600;
-            state[20] = (loop.cooldown - state[19] * 600) / 10;              
+            state[19] = loop.countdown / 600;
+            state[20] = (loop.countdown - state[19] * 600) / 10;              
             state[18] = 2;
             timer = true;
             timerPos = 87;
@@ -835,18 +835,18 @@ final public class PlayLevel extends SceneNode
     /**
      * Sets whether the player sprites are hidden
      */
-    public final void setVisible(boolean b)
+    public final void setHidden(boolean hidden)
     {
         state[29] = 0;
-        playerSprite.setHidden(b);
+        playerSprite.setHidden(hidden);
         if (playerSprite.getCurrentFrame() < 5)
-            armSprite.setHidden(b);
+            armSprite.setHidden(hidden);
     }
 
     /**
      * Places the barrier sign of the current map
      */
-    private void focusCamera()
+    private void placeBarrier()
     {
         // valid checkpoint?
         if (state[21] < checkpoints.length)
@@ -970,9 +970,9 @@ final public class PlayLevel extends SceneNode
         if (state[0] == 16)
         {
             if (state[23] == 0)
-                frameSequences[state[0]] = idleFrames;
+                frameSequences[state[0]] = stabFrames;
             else
-                frameSequences[state[0]] = crouchFrames;
+                frameSequences[state[0]] = shotFrames;
         }
         // load animation settings from frameSequences
         playerSprite.setSequence(frameSequences[state[0]]);
@@ -988,7 +988,7 @@ final public class PlayLevel extends SceneNode
         state[30] = state[12];
     }
 
-    private int chooseAction(int keyPressedFlag, int keyPressed)
+    private int chooseAction(int pressed, int held)
     {
         int action = -1;
         if (state[11] >= frameSequences[state[0]].length)
@@ -996,21 +996,21 @@ final public class PlayLevel extends SceneNode
             action = applyAction(state[4], 10);
         }
         // key bits, each checked against the action column of the current state
-        if ( ((keyPressedFlag | keyPressed) & 4) != 0 && actionTable[0] != 0)
+        if ( ((pressed | held) & 4) != 0 && actionTable[0] != 0)
         {
             state[31] = state[12];
             state[12] = -1;
             action = applyAction(state[4], 0);
             state[5] = 0;
         }
-        else if ( ((keyPressedFlag | keyPressed) & 0x20) != 0 && actionTable[1] != 0)
+        else if ( ((pressed | held) & 0x20) != 0 && actionTable[1] != 0)
         {
             state[31] = state[12];
             state[12] = 1;
             action = applyAction(state[4], 1);
             state[5] = 1;
         }
-        else if ( ((keyPressedFlag | keyPressed) & 0x40) != 0 && actionTable[2] != 0)
+        else if ( ((pressed | held) & 0x40) != 0 && actionTable[2] != 0)
         {
             if (state[0] != 13 && state[0] != 14)
             {
@@ -1019,7 +1019,7 @@ final public class PlayLevel extends SceneNode
             action = applyAction(state[4], 2);
             state[5] = 2;
         }
-        else if ( ((keyPressedFlag | keyPressed) & 2) != 0 && actionTable[3] != 0)
+        else if ( ((pressed | held) & 2) != 0 && actionTable[3] != 0)
         {
             if (state[0] != 15)
             {
@@ -1028,17 +1028,17 @@ final public class PlayLevel extends SceneNode
             action = applyAction(state[4], 3);
             state[5] = 3;
         }
-        else if ( ((keyPressedFlag | keyPressed) & 0x100) != 0 && actionTable[4] != 0)
+        else if ( ((pressed | held) & 0x100) != 0 && actionTable[4] != 0)
         {
             action = applyAction(state[4], 4);
             state[5] = 4;
         }
-        else if ( (keyPressedFlag & 0x10000) != 0 && actionTable[7] != 0)
+        else if ( (pressed & 0x10000) != 0 && actionTable[7] != 0)
         {
             action = applyAction(state[4], 7);
             state[5] = 7;
         }
-        else if ( ((keyPressedFlag | keyPressed) & 0x20000) != 0 && actionTable[8] != 0)
+        else if ( ((pressed | held) & 0x20000) != 0 && actionTable[8] != 0)
         {
             state[12] = -1;
             if (state[0] != 15)
@@ -1046,7 +1046,7 @@ final public class PlayLevel extends SceneNode
             action = applyAction(state[4], 8);
             state[5] = 8;
         }
-        else if ( ((keyPressedFlag | keyPressed) & 0x80000) != 0 && actionTable[9] != 0)
+        else if ( ((pressed | held) & 0x80000) != 0 && actionTable[9] != 0)
         {
             state[12] = 1;
             if (state[0] != 15)
@@ -1054,12 +1054,12 @@ final public class PlayLevel extends SceneNode
             action = applyAction(state[4], 9);
             state[5] = 9;
         }
-        else if ( (keyPressedFlag & 8) != 0 && actionTable[5] != 0)
+        else if ( (pressed & 8) != 0 && actionTable[5] != 0)
         {
             action = applyAction(state[4], 5);
             state[5] = 5;
         }
-        else if ( (keyPressedFlag & 0x400) != 0 && actionTable[6] != 0)
+        else if ( (pressed & 0x400) != 0 && actionTable[6] != 0)
         {
             action = applyAction(state[4], 6);
             state[5] = 6;
@@ -1071,21 +1071,21 @@ final public class PlayLevel extends SceneNode
         // temp pos
         int nextX = state[6] + ( (playerSprite.getRightEdge(playerSprite.getCurrentFrame()) + 5) * state[12]);
         // collision probe points
-        int jj = playerSprite.getFrameOrigin(playerSprite.getCurrentFrame());
-        int[] array = new int[] { 
+        int height = playerSprite.getFrameOrigin(playerSprite.getCurrentFrame());
+        int[] probes = new int[] { 
                 nextX, state[7] - 1,            
-                nextX, state[7] - jj,
-                nextX, state[7] - jj - 16,
+                nextX, state[7] - height,
+                nextX, state[7] - height - 16,
                 state[6], state[7] + 1, // player feet
                 state[6], state[7] - 1,
-                state[6], state[7] - jj - 1,
-                state[6], state[7] - jj - 4,
+                state[6], state[7] - height - 1,
+                state[6], state[7] - height - 4,
         };
-        // collision test array
-        int cc = 0;
+        // collision test probes
+        int probe = 0;
         for (int i = 0; i < 7; i++)
         {
-            int collisionType = tileMap.getTileType(array[cc], array[cc + 1]);
+            int collisionType = tileMap.getTileType(probes[probe], probes[probe + 1]);
 
             if (tileMap.isLadder(collisionType))
             {
@@ -1101,10 +1101,10 @@ final public class PlayLevel extends SceneNode
             }
             else
                 surfaceTypes[i] = -1;
-            cc += 2;
+            probe += 2;
         }
         // out of space: only the forced action 11 ends here
-        if (surfaceTypes[5] != 0 && state[7] - jj >= 0 || (action = applyAction(state[4], 11)) != 11)
+        if (surfaceTypes[5] != 0 && state[7] - height >= 0 || (action = applyAction(state[4], 11)) != 11)
         {
             if (surfaceTypes[0] == 0 && surfaceTypes[1] != 0 && (action = applyAction(action, 15)) == 15)
                 return action;
@@ -1184,13 +1184,13 @@ final public class PlayLevel extends SceneNode
                 // block move into wall                         
                 if (state[0] == 9)
                 {
-                    int jj = playerSprite.getFrameOrigin(playerSprite.getCurrentFrame());
+                    int height = playerSprite.getFrameOrigin(playerSprite.getCurrentFrame());
                     if ( (nextAction == 1 || nextAction == 9)
                             && (tileMap.isSolid(tileMap.getTileType(state[6] + 16, state[7] - 1))
-                                    || tileMap.isSolid(tileMap.getTileType(state[6] + 16, state[7] - jj)))
+                                    || tileMap.isSolid(tileMap.getTileType(state[6] + 16, state[7] - height)))
                             || (nextAction == 0 || nextAction == 8)
                             && (tileMap.isSolid(tileMap.getTileType(state[6] - 16, state[7] - 1))
-                                    || tileMap.isSolid(tileMap.getTileType(state[6] - 16, state[7] - jj))))
+                                    || tileMap.isSolid(tileMap.getTileType(state[6] - 16, state[7] - height))))
                         return -1;
                 }
                 else if (nextAction == 17)
@@ -1245,7 +1245,7 @@ final public class PlayLevel extends SceneNode
             // change weapon
             if (nextAction == 5)
             {
-                toggleSide();
+                changeWeapon();
                 return action;
             }
             else if (nextAction == 6)
@@ -1272,13 +1272,13 @@ final public class PlayLevel extends SceneNode
 
     private void findFreeSpot()
     {
-        int xx = state[6] + ( (playerSprite.getRightEdge(playerSprite.getCurrentFrame()) + 1) * state[12]);
+        int probeX = state[6] + ( (playerSprite.getRightEdge(playerSprite.getCurrentFrame()) + 1) * state[12]);
         for (int i = 0; i < playerSprite.getFrameOrigin(playerSprite.getCurrentFrame()); i += 16)
-            while (tileMap.isSolid(tileMap.getTileType(xx, state[7] - 1 - i))
-                    || (xx < 0)
-                    || (xx > tileMap.getMapWidth() * 16))
+            while (tileMap.isSolid(tileMap.getTileType(probeX, state[7] - 1 - i))
+                    || (probeX < 0)
+                    || (probeX > tileMap.getMapWidth() * 16))
             {
-                xx = state[6] + ( (playerSprite.getRightEdge(playerSprite.getCurrentFrame()) + 1) * state[12]);
+                probeX = state[6] + ( (playerSprite.getRightEdge(playerSprite.getCurrentFrame()) + 1) * state[12]);
                 state[6] -= state[12];
             }
     }
@@ -1287,14 +1287,14 @@ final public class PlayLevel extends SceneNode
     {
         if (state[0] != 7 && state[0] != 8)
         {             
-            int jj = playerSprite.getFrameOrigin(playerSprite.getCurrentFrame());
+            int height = playerSprite.getFrameOrigin(playerSprite.getCurrentFrame());
             // moved up
             if (state[9] > state[7])
             {
                 // push out of the ceiling
                 while (tileMap.isSolid(tileMap.getTileType(state[6], state[7]
                         - playerSprite.getFrameOrigin(playerSprite.getCurrentFrame())))
-                        || (state[7] - jj) < 0)
+                        || (state[7] - height) < 0)
                     state[7]++;
             }
         }
@@ -1316,9 +1316,9 @@ final public class PlayLevel extends SceneNode
 
 
 
-    public final void update(int keysPressed, int repeatedKeys)
+    public final void update(int pressed, int held)
     {
-    	state[4] = chooseAction(keysPressed, repeatedKeys);        	
+    	state[4] = chooseAction(pressed, held);        	
         state[3] = tryMove(state[4], false);
         // animation
         if (state[3] == 1)
@@ -1386,7 +1386,7 @@ final public class PlayLevel extends SceneNode
         // update sprite position
         playerSprite.setPosition(state[6] - tileMap.getScrollX(), state[7]
                 - tileMap.getScrollY());
-        int aaCross = 0;
+        int offsetIndex = 0;
         // arm only for the first five frames
         if (playerSprite.getCurrentFrame() < 5)
         {
@@ -1402,12 +1402,12 @@ final public class PlayLevel extends SceneNode
             else
             {
                 // offset pair index: five frames per weapon, two coordinates each
-                aaCross = state[23] * 5 * 2
+                offsetIndex = state[23] * 5 * 2
                           + playerSprite.getCurrentFrame() * 2;
                 armSprite.setPosition(
                         state[6] - tileMap.getScrollX()
-                                + (armOffsets[aaCross] * state[30]),
-                        state[7] - tileMap.getScrollY() + armOffsets[aaCross + 1]);
+                                + (armOffsets[offsetIndex] * state[30]),
+                        state[7] - tileMap.getScrollY() + armOffsets[offsetIndex + 1]);
             }
         }
         else

@@ -245,10 +245,10 @@ public final class TileMap {
 			if (this.checkHit(x, y)) {
 				switch (TileMap.lastHit) {
 				case 15: {
-					return GameLoop.itemTypeA;
+					return GameLoop.doorTile;
 				}
 				case 32: {
-					return GameLoop.itemTypeB;
+					return GameLoop.barrierTile;
 				}
 				}
 			}

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class WorldObject extends SceneNode {
-  private int[] layers = new int[] {
+  private int[] explosionFrames = new int[] {
     0, 1, 2
   };
   private int[][] animFrames = new int[][] {
@@ -19,22 +19,22 @@ public final class WorldObject extends SceneNode {
       5
     }
   };
-  private int[] frameSetA = new int[] {
+  private int[] barrierOnFrames = new int[] {
     1, 2
   };
-  private int[] frameSetB = new int[] {
+  private int[] barrierOffFrames = new int[] {
     0
   };
-  private int[] frameSetC = new int[] {
+  private int[] terminalUsedFrames = new int[] {
     1
   };
-  private int[] frameSetD = new int[] {
+  private int[] terminalIdleFrames = new int[] {
     0, 1
   };
   protected Sprite sprite;
-  private Sprite targetSprite;
+  private Sprite playerSprite;
   private Sprite explosion;
-  private PlayLevel world;
+  private PlayLevel player;
   private int[] sequence;
   protected int[] state = new int[44];
 
@@ -44,7 +44,7 @@ public final class WorldObject extends SceneNode {
 
     // copy the arguments into the state slots flagged in the type's mask
     for(int slot = 0; slot < 27; ++slot)
-      if ((GameLoop.tileMasks[argValues[0]] & 1L << slot) != 0L)
+      if ((GameLoop.slotMasks[argValues[0]] & 1L << slot) != 0L)
         this.state[slot] = argValues[j++];
 
     if (this.state[0] != 24 && this.state[0] != 25)
@@ -71,7 +71,7 @@ public final class WorldObject extends SceneNode {
         break;
       case 13:
         this.loadSprite("/terminal.spr");
-        sprite.setSequence(this.state[22] == 1 ? this.frameSetC : this.frameSetD);
+        sprite.setSequence(this.state[22] == 1 ? this.terminalUsedFrames : this.terminalIdleFrames);
         break;
       case 14:
         this.loadSprite("/generator.spr");
@@ -87,7 +87,7 @@ public final class WorldObject extends SceneNode {
         this.loadSprite("/enemy_lichtschranke.spr");
         this.state[2] += this.state[4];
         this.state[3] += this.state[13];
-        sprite.setSequence(this.state[22] == 1 ? this.frameSetB : this.frameSetA);
+        sprite.setSequence(this.state[22] == 1 ? this.barrierOffFrames : this.barrierOnFrames);
         break;
       case 23:
         this.loadSprite("/mine.spr");
@@ -110,8 +110,8 @@ public final class WorldObject extends SceneNode {
 
         this.state[7] = this.state[34] = this.state[9] == 1 ? this.state[7] : -this.state[7];
         this.state[33] = 80;
-        this.state[21] = this.state[26] = GameLoop.defaultCount;
-        this.state[23] = GameLoop.baseSpeed;
+        this.state[21] = this.state[26] = GameLoop.shotInterval;
+        this.state[23] = GameLoop.soldierHealth;
         int secondFrame = this.animFrames[3][1];
         this.animFrames[3] = new int[this.state[21] + 1];
 
@@ -151,8 +151,8 @@ public final class WorldObject extends SceneNode {
         break;
     }
 
-    this.world = (PlayLevel)GameLoop.getScene();
-    this.targetSprite = this.world.playerSprite;
+    this.player = (PlayLevel)GameLoop.getScene();
+    this.playerSprite = this.player.playerSprite;
   }
 
   private void resetState() {
@@ -300,7 +300,7 @@ public final class WorldObject extends SceneNode {
       this.state[28] = frameSet;
       break;
     case 5:
-      this.state[7] = this.world.state[0] == 15 ? 0 : (this.state[2] <= this.world.state[6] ? -2 : 2);
+      this.state[7] = this.player.state[0] == 15 ? 0 : (this.state[2] <= this.player.state[6] ? -2 : 2);
       this.sprite.setSequence(this.animFrames[5]);
       this.sprite.setOrientation(this.state[9] == 1 ? 0 : 4);
       this.state[35] = this.animFrames[5].length;
@@ -328,7 +328,7 @@ public final class WorldObject extends SceneNode {
     this.playAnimation(this.sequence[this.state[29]]);
   }
 
-  public final void update(int dt, int time) {
+  public final void update(int pressed, int held) {
     if (this.state[27] != 1 && this.state[31] <= 0) {
       this.sprite.setPosition(this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY());
       return;
@@ -336,7 +336,7 @@ public final class WorldObject extends SceneNode {
 
     switch (this.state[0]) {
       case 6:
-        if (this.sprite.collidesWith(this.targetSprite) && this.world.applyPickup(6, 100) == 1) {
+        if (this.sprite.collidesWith(this.playerSprite) && this.player.applyPickup(6, 100) == 1) {
           this.sprite.setHidden(true);
           GameLoop.clearSpawn(this.state[1]);
           this.state[27] = 0;
@@ -345,7 +345,7 @@ public final class WorldObject extends SceneNode {
         this.sprite.setPosition(this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY());
         break;
       case 9:
-        if (this.sprite.collidesWith(this.targetSprite) && this.world.applyPickup(9, 10) == 1) {
+        if (this.sprite.collidesWith(this.playerSprite) && this.player.applyPickup(9, 10) == 1) {
           this.sprite.setHidden(true);
           GameLoop.clearSpawn(this.state[1]);
           this.state[27] = 0;
@@ -354,37 +354,37 @@ public final class WorldObject extends SceneNode {
         this.sprite.setPosition(this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY());
         break;
       case 10:
-        if (this.sprite.collidesWith(this.targetSprite)) {
-          this.world.state[1] = 3;
+        if (this.sprite.collidesWith(this.playerSprite)) {
+          this.player.state[1] = 3;
           this.state[43] = 1;
-          if (this.world.state[5] == 6) {
-            this.world.state[16]++;
-            this.world.state[1] = -1;
+          if (this.player.state[5] == 6) {
+            this.player.state[16]++;
+            this.player.state[1] = -1;
             GameLoop.clearSpawn(this.state[1]);
             this.state[27] = 0;
           }
         } else if (this.state[43] == 1) {
-          this.world.state[1] = -1;
+          this.player.state[1] = -1;
           this.state[43] = 0;
         }
 
         this.sprite.setPosition(this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY());
         break;
       case 11:
-        if (this.sprite.collidesWith(this.targetSprite)) {
+        if (this.sprite.collidesWith(this.playerSprite)) {
           if (this.state[22] == 0) {
-            this.world.state[1] = 2;
+            this.player.state[1] = 2;
             this.state[43] = 1;
-            if (this.world.state[5] == 6) {
-              this.world.state[16]++;
+            if (this.player.state[5] == 6) {
+              this.player.state[16]++;
               this.state[22] = 1;
-              GameLoop.setSpawnField(GameLoop.tileCol, GameLoop.tileRow, this.state[1], 6, 1);
+              GameLoop.setSpawnField(GameLoop.screenCol, GameLoop.screenRow, this.state[1], 6, 1);
               this.sprite.setFrame(1);
-              this.world.state[1] = -1;
+              this.player.state[1] = -1;
             }
           }
         } else if (this.state[43] == 1) {
-          this.world.state[1] = -1;
+          this.player.state[1] = -1;
           this.state[43] = 0;
         }
 
@@ -392,20 +392,20 @@ public final class WorldObject extends SceneNode {
         break;
       case 13:
       case 14:
-        if (this.sprite.collidesWith(this.targetSprite)) {
+        if (this.sprite.collidesWith(this.playerSprite)) {
           if (this.state[22] == 0) {
-            this.world.state[1] = 1;
+            this.player.state[1] = 1;
             this.state[43] = 1;
-            if (this.world.state[5] == 6) {
+            if (this.player.state[5] == 6) {
               this.state[22] = 1;
-              GameLoop.setSpawnField(GameLoop.tileCol, GameLoop.tileRow, this.state[1], 8, this.state[22]);
+              GameLoop.setSpawnField(GameLoop.screenCol, GameLoop.screenRow, this.state[1], 8, this.state[22]);
               GameLoop.setSpawnField(this.state[14], this.state[15], this.state[16], 6, this.state[22]);
-              this.sprite.setSequence(this.frameSetC);
-              this.world.state[1] = -1;
+              this.sprite.setSequence(this.terminalUsedFrames);
+              this.player.state[1] = -1;
             }
           }
         } else if (this.state[43] == 1) {
-          this.world.state[1] = -1;
+          this.player.state[1] = -1;
           this.state[43] = 0;
         }
 
@@ -431,25 +431,25 @@ public final class WorldObject extends SceneNode {
         int field;
         if ((field = GameLoop.getSpawnField(this.state[1], 6)) == 1 && this.state[22] != field) {
           this.state[22] = 1;
-          this.sprite.setSequence(this.frameSetB);
+          this.sprite.setSequence(this.barrierOffFrames);
         } else if ((field = GameLoop.getSpawnField(this.state[1], 6)) == 0 && this.state[22] != field) {
           this.state[22] = 0;
-          this.sprite.setSequence(this.frameSetA);
+          this.sprite.setSequence(this.barrierOnFrames);
         }
 
-        if (this.sprite.collidesWith(this.targetSprite) && this.state[27] == 1 && this.state[22] == 0) {
+        if (this.sprite.collidesWith(this.playerSprite) && this.state[27] == 1 && this.state[22] == 0) {
           this.explosion = new Sprite("/explosion.spr");
           this.explosion.setAnchor(this.explosion.getWidth() / 2, this.explosion.getHeight() - 1);
           this.explosion.setPosition(this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY());
-          GameLoop.triggerTarget(this.explosion, this.layers, this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY(), 2, 100, 100, -1);
+          GameLoop.explode(this.explosion, this.explosionFrames, this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY(), 2, 100, 100, -1);
           this.state[42] = this.state[31] = this.explosion.getSequence().length;
           this.state[27] = 0;
-          GameLoop.setSpawnField(GameLoop.tileCol, GameLoop.tileRow, this.state[1], 6, 1);
+          GameLoop.setSpawnField(GameLoop.screenCol, GameLoop.screenRow, this.state[1], 6, 1);
           this.sprite.setSequence(new int[] {
             0
           });
-          GameLoop.scrolling = true;
-          GameLoop.scrollTimer = 50;
+          GameLoop.noise = true;
+          GameLoop.noiseTimer = 50;
         }
 
         if (this.state[42]-- > 0) {
@@ -470,13 +470,13 @@ public final class WorldObject extends SceneNode {
       }
       case 23:
         this.sprite.setPosition(this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY());
-        if (this.sprite.collidesWith(this.targetSprite)) {
+        if (this.sprite.collidesWith(this.playerSprite)) {
           this.explosion = new Sprite("/explosion.spr");
           this.explosion.setAnchor(this.explosion.getWidth() / 2, this.explosion.getHeight() - 1);
-          GameLoop.triggerTarget(this.explosion, this.layers, this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY(), 2, 100, 100, -1);
+          GameLoop.explode(this.explosion, this.explosionFrames, this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY(), 2, 100, 100, -1);
           this.state[42] = this.state[31] = this.explosion.getSequence().length;
-          GameLoop.scrolling = true;
-          GameLoop.scrollTimer = 50;
+          GameLoop.noise = true;
+          GameLoop.noiseTimer = 50;
           this.sprite.setHidden(true);
           this.state[27] = 0;
         }
@@ -521,15 +521,15 @@ public final class WorldObject extends SceneNode {
         this.checkTrigger(-1);
         if (this.sprite.getCurrentFrame() == 1) {
           GameLoop.getAudio().playSound(2);
-          GameLoop.scrolling = true;
-          GameLoop.scrollTimer = 50;
+          GameLoop.noise = true;
+          GameLoop.noiseTimer = 50;
           int range = this.state[9] == 1 ? GameLoop.getCameraX() + 128 - this.state[2] : this.state[2] - GameLoop.getCameraX();
           int[] hit;
           if ((hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - 20, 4, this.sprite, true)) == null || hit != null && hit[0] == 0)
-            hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - this.targetSprite.getFrameOrigin(0) / 2, 4, this.sprite, true);
+            hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - this.playerSprite.getFrameOrigin(0) / 2, 4, this.sprite, true);
 
           if (hit != null && hit[0] == 1)
-            this.world.spawnBlood(5, 0, hit[2] - GameLoop.getCameraY());
+            this.player.spawnBlood(5, 0, hit[2] - GameLoop.getCameraY());
         }
 
         if (this.state[31] == 0 && this.state[12] != this.state[10])
@@ -556,14 +556,14 @@ public final class WorldObject extends SceneNode {
 
         this.sprite.setPosition(this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY());
         int range = this.state[9] == 1 ? GameLoop.getCameraX() + 128 - this.state[2] : this.state[2] - GameLoop.getCameraX();
-        if (!GameLoop.scrolling)
+        if (!GameLoop.noise)
           range = this.state[33] > range ? range : this.state[33];
 
         int[] hit;
-        if ((this.state[2] > GameLoop.getCameraX() && this.state[2] < GameLoop.getCameraX() + 128 && this.state[3] - this.sprite.getHeight() > GameLoop.getCameraY() && this.state[3] < GameLoop.getCameraY() + 128 && !this.targetSprite.isHidden()
+        if ((this.state[2] > GameLoop.getCameraX() && this.state[2] < GameLoop.getCameraX() + 128 && this.state[3] - this.sprite.getHeight() > GameLoop.getCameraY() && this.state[3] < GameLoop.getCameraY() + 128 && !this.playerSprite.isHidden()
             && this.state[31] == 0 && ((hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - 20, 4, this.sprite, true)) != null && hit[0] == 1
-            || (hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - this.targetSprite.getFrameOrigin(0) / 2, 4, this.sprite, true)) != null && hit[0] == 1
-            || this.sprite.collidesWith(this.targetSprite)) && (this.world.state[0] != 6 || this.state[3] >= this.world.state[7]) || GameLoop.scrolling && this.state[27] == 1) && (this.state[39] & 1) == 0
+            || (hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - this.playerSprite.getFrameOrigin(0) / 2, 4, this.sprite, true)) != null && hit[0] == 1
+            || this.sprite.collidesWith(this.playerSprite)) && (this.player.state[0] != 6 || this.state[3] >= this.player.state[7]) || GameLoop.noise && this.state[27] == 1) && (this.state[39] & 1) == 0
             && GameLoop.spawnBudget > 0) {
           this.setAnimation(106);
           this.computeFrameTotal();
@@ -575,10 +575,10 @@ public final class WorldObject extends SceneNode {
           this.state[40]--;
         } else if (this.state[40] == 0) {
           int wave = GameLoop.spawnNextWave();
-          this.world.recordKill(1, wave);
+          this.player.recordScore(1, wave);
           this.state[40] = -1;
-          GameLoop.scrolling = true;
-          GameLoop.scrollTimer = 50;
+          GameLoop.noise = true;
+          GameLoop.noiseTimer = 50;
           this.state[0] = 24;
           this.state[30] = 1;
           this.state[39] = 1;
@@ -642,7 +642,7 @@ public final class WorldObject extends SceneNode {
         this.state[27] = 0;
         this.explosion = new Sprite("/explosion.spr");
         this.explosion.setAnchor(this.explosion.getWidth() / 2, this.explosion.getHeight() - 1);
-        GameLoop.triggerTarget(this.explosion, this.layers, this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY(), 2, 100, 100, -1);
+        GameLoop.explode(this.explosion, this.explosionFrames, this.state[2] - GameLoop.getCameraX(), this.state[3] - GameLoop.getCameraY(), 2, 100, 100, -1);
         this.state[42] = this.state[31] = this.explosion.getSequence().length;
         return;
       }
@@ -654,7 +654,7 @@ public final class WorldObject extends SceneNode {
       }
 
       if (this.state[0] == 24 || this.state[0] == 25)
-        this.world.recordKill(2, 1);
+        this.player.recordScore(2, 1);
 
       GameLoop.clearSpawn(this.state[1]);
     }
@@ -662,25 +662,25 @@ public final class WorldObject extends SceneNode {
   }
 
   public final void release() {
-    this.targetSprite = null;
+    this.playerSprite = null;
     this.explosion = null;
     this.sprite = null;
     this.state = null;
-    this.world = null;
+    this.player = null;
   }
 
   private void checkTrigger(int mode) {
     int range = this.state[9] == 1 ? GameLoop.getCameraX() + 128 - this.state[2] : this.state[2] - GameLoop.getCameraX();
-    if (!GameLoop.scrolling)
+    if (!GameLoop.noise)
       range = this.state[33] > range ? range : this.state[33];
 
     int[] hit;
-    if (!this.targetSprite.isHidden() && this.state[31] == 0 && this.state[2] > GameLoop.getCameraX() && this.state[2] < GameLoop.getCameraX() + 128 && this.state[3] - this.sprite.getHeight() > GameLoop.getCameraY() && this.state[3] < GameLoop.getCameraY() + 128 && ((hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - 20, 4, this.sprite, true)) != null && hit[0] == 1 || (hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - this.targetSprite.getFrameOrigin(0) / 2, 4, this.sprite, true)) != null && hit[0] == 1)) {
+    if (!this.playerSprite.isHidden() && this.state[31] == 0 && this.state[2] > GameLoop.getCameraX() && this.state[2] < GameLoop.getCameraX() + 128 && this.state[3] - this.sprite.getHeight() > GameLoop.getCameraY() && this.state[3] < GameLoop.getCameraY() + 128 && ((hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - 20, 4, this.sprite, true)) != null && hit[0] == 1 || (hit = GameLoop.traceShot(0, this.state[9], this.state[2], range, this.state[3] - this.playerSprite.getFrameOrigin(0) / 2, 4, this.sprite, true)) != null && hit[0] == 1)) {
       this.setAnimation(3);
       this.computeFrameTotal();
-    } else if (this.sprite.collidesWith(this.targetSprite) && this.state[2] > GameLoop.getCameraX() && this.state[2] < GameLoop.getCameraX() + 128 && this.state[3] > GameLoop.getCameraY() && this.state[3] < GameLoop.getCameraY() + 128 && this.state[27] == 1) {
+    } else if (this.sprite.collidesWith(this.playerSprite) && this.state[2] > GameLoop.getCameraX() && this.state[2] < GameLoop.getCameraX() + 128 && this.state[3] > GameLoop.getCameraY() && this.state[3] < GameLoop.getCameraY() + 128 && this.state[27] == 1) {
       int anim = 3;
-      if (this.world.state[0] == 6 && this.state[3] < this.world.state[7])
+      if (this.player.state[0] == 6 && this.state[3] < this.player.state[7])
         anim = -1;
 
       if (anim != -1) {
@@ -694,7 +694,7 @@ public final class WorldObject extends SceneNode {
   }
 
   private void faceTarget() {
-    if (this.state[2] <= this.world.state[6] && this.state[9] != 1) {
+    if (this.state[2] <= this.player.state[6] && this.state[9] != 1) {
       this.state[9] = 1;
       if (this.state[32] == 1) {
         int distance = this.state[6] - this.state[2];
@@ -703,7 +703,7 @@ public final class WorldObject extends SceneNode {
           this.state[36] = (distance + this.state[34] - 1) / this.state[34];
         }
       }
-    } else if (this.state[2] > this.world.state[6] && this.state[9] != -1) {
+    } else if (this.state[2] > this.player.state[6] && this.state[9] != -1) {
       this.state[9] = -1;
       if (this.state[32] == 1) {
         int distance = this.state[2] - this.state[5];

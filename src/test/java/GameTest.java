@@ -224,7 +224,7 @@ public class GameTest {
         assertEquals(8, GameLoop.getState());
         nextMission(9);
         assertEquals(3, GameLoop.level);
-        assertTrue(GameLoop.cooldown > 2000);
+        assertTrue(GameLoop.countdown > 2000);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class GameTest {
         waitMenu(5123);
         assertTrue(texts(GameLoop.menu)[0].startsWith("MISSION 6"));
         enterLevel();
-        assertTrue(GameLoop.cooldown > 2000);
+        assertTrue(GameLoop.countdown > 2000);
         play(MISSION_6);
         assertEquals(6, GameLoop.getState());
         assertEquals("the alarm raised", 1, ((int[]) field(GameLoop.scene, "missionCounts"))[1]);
