@@ -10,18 +10,18 @@ extends SceneNode {
     public ImageSprite() {
     }
 
-    public ImageSprite(String string, int n, int n2) {
-        this.image = Operation.loadImage(string);
-        this.posX = n;
-        this.posY = n2;
+    public ImageSprite(String path, int x, int y) {
+        this.image = Operation.loadImage(path);
+        this.posX = x;
+        this.posY = y;
     }
 
-    public final void setPosX(int n) {
-        this.posX = n;
+    public final void setPosX(int x) {
+        this.posX = x;
     }
 
-    public final void setPosY(int n) {
-        this.posY = n;
+    public final void setPosY(int y) {
+        this.posY = y;
     }
 
     public final int getPosX() {
