@@ -227,7 +227,7 @@ final class GameLoop implements Runnable {
 			}
 			case 9: {
 				// Remove any active overlay and show the loading screen before we apply the new level.
-				clearMenu();
+				clearScreen();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -257,7 +257,7 @@ final class GameLoop implements Runnable {
 				Operation.loadPack("/gfx.set");
 				Runtime.getRuntime().gc();
 				Operation.sleep(100);
-				clearMenu();
+				clearScreen();
 				int progress;
 				if ((progress = scene.state[27]) > HighscoreStore.getScore(4)) {
 					// Find the first highscore entry that is lower than
@@ -288,7 +288,7 @@ final class GameLoop implements Runnable {
 				} else {
 					Runtime.getRuntime().gc();
 					Operation.sleep(100);
-					clearMenu();
+					clearScreen();
 					if (scene != null) {
 						scene.release();
 						scene = null;
@@ -308,7 +308,7 @@ final class GameLoop implements Runnable {
 				// fall through
 			}
 			case 8: {
-				clearMenu();
+				clearScreen();
 				clearBackground = true;
 				scene.setHidden(true);
 				releaseResources(false, false, true, false, true, false);
@@ -345,7 +345,7 @@ final class GameLoop implements Runnable {
 			}
 			case 4096:
 			case 4864: {
-				clearMenu();
+				clearScreen();
 				addObject(splashImage);
 				addObject(planbImage);
 				showLoading = true;
@@ -366,7 +366,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4097: {
-				clearMenu();
+				clearScreen();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -409,7 +409,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4098: {
-				clearMenu();
+				clearScreen();
 				addObject(splashImage);
 				addObject(planbImage);
 				addObject(new ImageSprite("/m_opt.png", 45, 50));
@@ -428,7 +428,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4099: {
-				clearMenu();
+				clearScreen();
 				addObject(planbImage);
 				showLoading = true;
 				gameCanvas.repaint();
@@ -447,7 +447,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4100: {
-				clearMenu();
+				clearScreen();
 				addObject(planbImage);
 				showLoading = true;
 				gameCanvas.repaint();
@@ -464,7 +464,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 4101: {
-				clearMenu();
+				clearScreen();
 				midlet.quit();
 				return;
 			}
@@ -478,7 +478,7 @@ final class GameLoop implements Runnable {
 				// fall through
 			}
 			case 4736: {
-				clearMenu();
+				clearScreen();
 				if (scene != null) {
 					scene.release();
 					scene = null;
@@ -494,7 +494,7 @@ final class GameLoop implements Runnable {
 				newGame = true;
 				try {
 					if (!hasNoSaveGame()) {
-						clearMenu();
+						clearScreen();
 						byte[] data;
 						if ((data = loadRecord(3))[0] < 0 || data[0] > 3 || data[1] < 0 ||  data[1] > 3) {
 							difficulty = 1;
@@ -512,7 +512,7 @@ final class GameLoop implements Runnable {
 			case 4354: {
 				newGame = false;
 				resetToStart(state);
-				clearMenu();
+				clearScreen();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -546,7 +546,7 @@ final class GameLoop implements Runnable {
 					deleteRecords();
 				}
 				missionId = 5120;
-				clearMenu();
+				clearScreen();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -580,7 +580,7 @@ final class GameLoop implements Runnable {
 			}
 			case 5121: {
 				missionId = 5121;
-				clearMenu();
+				clearScreen();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -607,7 +607,7 @@ final class GameLoop implements Runnable {
 			}
 			case 5122: {
 				missionId = 5122;
-				clearMenu();
+				clearScreen();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -633,7 +633,7 @@ final class GameLoop implements Runnable {
 				break;
 			}
 			case 5123: {
-				clearMenu();
+				clearScreen();
 				showLoading = true;
 				gameCanvas.repaint();
 				gameCanvas.serviceRepaints();
@@ -1853,7 +1853,7 @@ final class GameLoop implements Runnable {
 		state = 4098;
 	}
 
-	private void clearMenu() {
+	private void clearScreen() {
 		if (menu != null) {
 			menu.release();
 		}
